@@ -71,7 +71,8 @@ public class UserData {
 	 * A stored holder gets this instance's listener and refetches when asked to or when it holds
 	 * no data. A new holder fetches in its own constructor. An unknown key returns null.
 	 */
-	public UserInfoHolder<?> getUserData(int key, boolean updateData){
+	@SuppressWarnings("unchecked")
+	public <T extends UserInfoHolder<?>> T getUserData(int key, boolean updateData){
 
 		UserInfoHolder<?> toReturn = loadObject(key);
 		if(toReturn == null)
@@ -106,10 +107,10 @@ public class UserData {
 				toReturn.syncData();
 		}
 		
-		return toReturn;
+		return (T) toReturn;
 	}
 	
-	public UserInfoHolder<?> getUserData(int key){
+	public <T extends UserInfoHolder<?>> T getUserData(int key){
 		return this.getUserData(key, true);
 	}
 	

@@ -115,6 +115,9 @@ public class splash extends Activity
 	    {
 	    	SafeGoogleAnalyticsTracker.getInstance(appContext);
 	        PreferenceManager.setDefaultValues(activityContext, R.xml.settings_menu, false);
+	        // nothing saved yet: above 3, so that the rate popup may show
+	        String rated = new Settings("AppRated").ReadSettings(activityContext);
+	        rateAction = rated.length() > 0 ? Integer.valueOf(rated) : 4;
 	        if (setTimestamp)
 	    	{
 	    		Drip.t = new Time(System.currentTimeMillis());
@@ -163,6 +166,7 @@ public class splash extends Activity
 		    
 	        handler = new Handler();
 	        setContentView(R.layout.splash);	
+	        splash_2 = (ImageView) findViewById(R.id.SplashImg);
 	        startLoadingDialog();
 		}
 		 
@@ -229,7 +233,7 @@ public class splash extends Activity
 						file_name =  "splash2.jpg";
 						
 					dm.DownloadFromUrl(splash_url, file_name,context);
-					String where = context.getFilesDir().toString().substring(0, context.getFilesDir().toString().indexOf("files"))+file_name;
+					String where = context.getCacheDir() + "/thumbnails/" + file_name;
 						
 					
 					sMap = new BitmapDrawable(resources, where);
@@ -257,7 +261,7 @@ public class splash extends Activity
 						file_name =  "banner.jpg";
 					
 					dm.DownloadFromUrl(banner_url, file_name,context);
-					String where = context.getFilesDir().toString().substring(0, context.getFilesDir().toString().indexOf("files"))+file_name;
+					String where = context.getCacheDir() + "/thumbnails/" + file_name;
 					bMap =  BitmapFactory.decodeFile(where);
 				}
 				else
@@ -561,6 +565,16 @@ public class splash extends Activity
 					
 					finish();
 				}										
+				else if (sMap != null)
+				{
+					// the second splash from the config shows before the main screen opens
+					splash_2.setImageDrawable(sMap);
+					handler.postDelayed(new Runnable() {
+						public void run() {
+							moveToDripClass();
+						}
+					}, SPLASH_DELAY * 1000);
+				}
 				else				
 					 moveToDripClass();
 			}
