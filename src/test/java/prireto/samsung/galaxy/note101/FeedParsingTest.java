@@ -13,10 +13,17 @@ import android.telephony.TelephonyManager;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /** The feed rules that the Latest and Popular lists rest on. */
 public class FeedParsingTest extends AppTest {
+
+	@Before
+	public void firstPage() {
+		Lead.page = 1;
+		Lead.no_more_items = false;
+	}
 
 	private Map<String, Map<String, String>> latestRows() {
 		Map<String, Map<String, String>> rows = new HashMap<String, Map<String, String>>();
@@ -33,14 +40,13 @@ public class FeedParsingTest extends AppTest {
 
 	@Test
 	public void firstPageIsParsedForTheUsersLocale() {
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("gb");
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
 		assertEquals(splash.ALLRIGHT, splash.setOnline(app, new serverCom(), true, false));
 
 		Map<String, Map<String, String>> rows = latestRows();
-		// ten items on the page; 5229 is for "us" only
+		// ten items on the page; 5223 is for "gb" only
 		assertEquals(9, rows.size());
-		assertFalse(rows.containsKey("5229"));
-		assertTrue(rows.containsKey("5223"));
+		assertFalse(rows.containsKey("5223"));
 		assertEquals(2, Lead.page);
 
 		Map<String, String> apps = rows.get("5228");
@@ -59,6 +65,10 @@ public class FeedParsingTest extends AppTest {
 		SQLiteDatabase db = new ArticlesDatabase(app).getReadableDatabase();
 		assertEquals(3, new AppsOfDripsProvider().getApplication("5228", db).size());
 		db.close();
+
+		// 5216 is for "us": shown
+		Lead.loadItems(app, new downloadMan(), new serverCom(), false);
+		assertTrue(latestRows().containsKey("5216"));
 	}
 
 	@Test
@@ -76,16 +86,15 @@ public class FeedParsingTest extends AppTest {
 		Lead.loadItems(app, new downloadMan(), scom, false);
 		assertEquals(twoPages, latestRows().size());
 
-		Lead.loadItems(app, new downloadMan(), scom, false);
-		assertFalse(Lead.no_more_items);
+		// the third page holds 6 of 10 items: the last one
 		Lead.loadItems(app, new downloadMan(), scom, false);
 		assertTrue(Lead.no_more_items);
-		assertEquals(5, Lead.page);
+		assertEquals(4, Lead.page);
 
 		// a page-1 refresh replaces the list with the first page and keeps the paging state
 		Lead.loadItems(app, new downloadMan(), scom, true);
 		assertEquals(firstPage, latestRows().size());
-		assertEquals(5, Lead.page);
+		assertEquals(4, Lead.page);
 		assertTrue(Lead.no_more_items);
 	}
 

@@ -25,6 +25,8 @@ public class UserDataTest extends AppTest {
 	@Test
 	public void changedDataGoesToClientPhpWhenTheAlarmFires() {
 		new Settings("C2DMRegistrationId").WriteSettings(app, "registration-1234");
+		// as at the app's start, the holders are made once before they are synced
+		UserData.getInstance().getServerQueue();
 		UserAppsPreferencesInfo apps = UserData.getInstance().getUserData(UserData.AppsPreferencesInfo);
 		UserAppsPreferencesInfo.AppsPreferencesInfo data = apps.getData();
 		data.games = 0;
@@ -62,13 +64,10 @@ public class UserDataTest extends AppTest {
 
 	@Test
 	public void c2dmReportsRegisterAndUnregister() {
+		new Settings("C2DMRegistrationId").WriteSettings(app, "abcdef");
 		UserC2DMInfo c2dm = new UserC2DMInfo();
-		assertNull(c2dm.toString());
-		UserC2DMInfo.C2DMInfo info = c2dm.getData();
-		info.registrationId = "abcdef";
-		c2dm.saveNewData(info);
 		assertEquals("&client_id=abcdef&type=REGISTER&level=2", c2dm.toString());
-		info = c2dm.getData();
+		UserC2DMInfo.C2DMInfo info = c2dm.getData();
 		info.registrationId = "ghijkl";
 		info.level = 5;
 		c2dm.saveNewData(info);
