@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
@@ -24,11 +25,16 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected Application app;
+	protected ActivityController<Drip> mainScreen;
 
 	@Before
 	public void setUpApp() {
 		StubServer.start();
 		app = RuntimeEnvironment.getApplication();
+		// each test starts as a new process would: the lists from their first page
+		Lead.page = 1;
+		Lead.no_more_items = false;
+		Categories.no_more_items = false;
 	}
 
 	/** Lets the main looper and background work run until the condition holds. */
@@ -60,9 +66,9 @@ public abstract class AppTest {
 
 	/** Starts the app and opens its main screen with the tabs. */
 	protected Drip openMainScreen() {
-		Drip drip = Robolectric.buildActivity(Drip.class, startFromLauncher()).setup().get();
+		mainScreen = Robolectric.buildActivity(Drip.class, startFromLauncher()).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return drip;
+		return mainScreen.get();
 	}
 
 	protected static Activity tab(Drip drip, int name) {

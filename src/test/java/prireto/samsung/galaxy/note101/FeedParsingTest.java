@@ -110,4 +110,15 @@ public class FeedParsingTest extends AppTest {
 		prefs.saveNewData(data);
 		assertEquals("254", prefs.getFilter()[0]);
 	}
+
+	@Test
+	public void localeFromThePublicIpWhenThereIsNoSim() {
+		// this machine's address is in a reserved range: "zz", which counts as no locale
+		UserLocaleInfo locale = UserData.getInstance().getUserData(UserData.LocaleInfo);
+		assertEquals("", locale.getData());
+		assertTrue(new java.io.File(app.getCacheDir(), "ipdatabase").exists());
+		assertFalse(locale.isInLocale(new String[] { "" }));
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("gb");
+		assertEquals("gb", locale.fetch());
+	}
 }

@@ -29,8 +29,13 @@ public class MainScreenTest extends AppTest {
 		return n;
 	}
 
+	/** The items of the feed's first page that are for every locale (this user has none). */
 	private int feedItems(String feed) throws Exception {
-		return new serverCom().getAns(feed + "&page=1", "", "").split("<item>").length - 1;
+		int n = 0;
+		for (String item : new serverCom().getAns(feed + "&page=1", "", "").split("<item>"))
+			if (item.contains("<post_id>") && !item.contains("<locale>"))
+				n++;
+		return n;
 	}
 
 	@Test
@@ -71,7 +76,7 @@ public class MainScreenTest extends AppTest {
 
 		((Button) Drip.pop_bar.findViewById(R.id.monthly)).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		assertEquals(10, popular.FollowtabAdapter.getCount());
+		assertEquals(feedItems(Drip.tabs.get(5).getIntent().getStringExtra("site_name")), popular.FollowtabAdapter.getCount());
 		assertTrue(!Categories.no_more_items);
 
 		// a finished thumbnail refreshes the list
