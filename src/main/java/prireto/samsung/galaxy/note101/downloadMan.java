@@ -128,8 +128,8 @@ public class downloadMan {
 	}
 	
 	/**
-	 * Files are sorted oldest first by modification time and everything after the first 400 is
-	 * deleted, so the 400 oldest remain.
+	 * Files are sorted newest first by modification time and everything after the first 400 is
+	 * deleted, so the 400 newest remain.
 	 */
 	public static void deleteThumbnailsKeepLast(String path){
 		File thumbnailsFolder = new File(path);
@@ -139,7 +139,7 @@ public class downloadMan {
 		    Arrays.sort(files, new Comparator<File>() {
 				@Override
 				public int compare(File o1, File o2) {
-					return o1.lastModified() < o2.lastModified() ? -1 : o1.lastModified() > o2.lastModified() ? 1 : 0;
+					return o1.lastModified() > o2.lastModified() ? -1 : o1.lastModified() < o2.lastModified() ? 1 : 0;
 				}
 		    });
 	    

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 21: thumbnails cached by URL, nothing written past 2 MB, the oldest kept on clean-up. */
+/** Job 21: thumbnails cached by URL, nothing written past 2 MB, the 400 newest kept on clean-up. */
 public class DownloadManTest extends AppTest {
 
 	private static String read(File f) throws Exception {
@@ -47,7 +47,7 @@ public class DownloadManTest extends AppTest {
 	}
 
 	@Test
-	public void cleanUpKeepsThe400Oldest() throws Exception {
+	public void cleanUpKeepsThe400NewestAndDeletesTheOldest() throws Exception {
 		File dir = new File(app.getCacheDir(), "cleanup");
 		dir.mkdirs();
 		for (int i = 0; i < 405; i++) {
@@ -57,7 +57,9 @@ public class DownloadManTest extends AppTest {
 		}
 		downloadMan.deleteThumbnailsKeepLast(dir.getPath());
 		assertEquals(400, dir.listFiles().length);
-		assertTrue(new File(dir, "0.jpg").exists());
-		assertFalse(new File(dir, "404.jpg").exists());
+		for (int i = 0; i < 5; i++)
+			assertFalse(new File(dir, i + ".jpg").exists());
+		for (int i = 5; i < 405; i++)
+			assertTrue(new File(dir, i + ".jpg").exists());
 	}
 }
