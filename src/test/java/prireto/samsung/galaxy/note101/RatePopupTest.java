@@ -48,24 +48,26 @@ public class RatePopupTest extends AppTest {
 		return dialog;
 	}
 
+	/** Presses a button of the rate dialog and returns the first activity it started with the action. */
+	private Intent pressAndFindStarted(int button, String action) {
+		rateDialogAfterThreeArticles().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(app).getNextStartedActivity();
+		while (!action.equals(started.getAction()))
+			started = shadowOf(app).getNextStartedActivity();
+		return started;
+	}
+
 	@Test
 	public void rateOpensTheMarket() {
-		rateDialogAfterThreeArticles().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent market = shadowOf(app).getNextStartedActivity();
-		while (!Intent.ACTION_VIEW.equals(market.getAction()))
-			market = shadowOf(app).getNextStartedActivity();
+		Intent market = pressAndFindStarted(DialogInterface.BUTTON_POSITIVE, Intent.ACTION_VIEW);
 		assertEquals("market://details?id=prireto.samsung.galaxy.note101", market.getDataString());
 		assertEquals("1", new Settings("AppRated").ReadSettings(app));
 	}
 
 	@Test
 	public void feedbackSendsAnEmail() {
-		rateDialogAfterThreeArticles().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent chooser = shadowOf(app).getNextStartedActivity();
-		while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()))
-			chooser = shadowOf(app).getNextStartedActivity();
+		Intent chooser = pressAndFindStarted(DialogInterface.BUTTON_NEUTRAL, Intent.ACTION_CHOOSER);
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("mailto:" + app.getString(R.string.mailto_address), mail.getDataString());
 		assertEquals("2", new Settings("AppRated").ReadSettings(app));
