@@ -332,6 +332,8 @@ public class DripWidget extends AppWidgetProvider {
 			if(screen_on){
 			
 				if ((cursor == null) || (isUpdateRequired)) {
+						if (cursor != null)
+							cursor.close();
 						cursor = context.getContentResolver().query(ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI,
 					              new String[]{"item", "post_date"},
 					              "  widget = 1 AND app_type <= ? ", UserData.getInstance().<UserAppsPreferencesInfo>getUserData(1).getFilter(),
@@ -412,6 +414,8 @@ public class DripWidget extends AppWidgetProvider {
 		              AppWidgetManager manager = AppWidgetManager.getInstance(context ); 
 		              manager.updateAppWidget(WidgetId, updateViews); 
 		           }
+		          else
+		        	  cursorIDs.close();
 
 			mHandler.removeCallbacks(mUpdateTimeTask);
 			mHandler.postDelayed(this, widget_interval*1000);

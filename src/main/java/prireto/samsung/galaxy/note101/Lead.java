@@ -383,7 +383,10 @@ public class Lead extends ListActivity {
 							String s = raw_items[i + 1].substring(
 									raw_items[i + 1].indexOf("<widget>") + 8,
 									raw_items[i + 1].indexOf("</widget>"));
-							isWidget = Integer.parseInt(s);
+							try {
+								isWidget = Integer.parseInt(s);
+							} catch (NumberFormatException nfe){
+							}
 						}
 					 int flag = 0;
                      if (raw_items[i + 1].indexOf("<post_flag>") != -1) {
@@ -502,7 +505,7 @@ public class Lead extends ListActivity {
 		in = in.replaceAll("&#8220;", "\"");
 		in = in.replaceAll("&#8221;", "\"");
 		in = in.replaceAll("&#8211;", "-");
-		in = in.replaceAll("&#160;", "\"");
+		in = in.replaceAll("&#160;", " ");
 		in = in.replaceAll("\n", "");
 		in = in.replaceAll("\t", "");
 		in = in.replaceAll("&#187;", "...");
@@ -781,6 +784,8 @@ public class Lead extends ListActivity {
             rateDialog.dismiss();
             rateDialog = null;
         }
+		if (c != null)
+			c.close();
 	}
 	@Override
 	public void onStart() {
@@ -840,6 +845,7 @@ public class Lead extends ListActivity {
 	 */
 	private void refreshTabAdapter()
 	{
+	    Cursor oldCursor = c;
 	    c = getBaseContext().getContentResolver().query(
                 ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI,
                 null,
@@ -854,6 +860,8 @@ public class Lead extends ListActivity {
                         "fileName" },
                 new int[] { R.id.excerpt, R.id.date, R.id.description });
         tabLay.setAdapter(tabAdapter);
+        if (oldCursor != null)
+            oldCursor.close();
         tabAdapter.notifyDataSetChanged();
         tabLay.invalidateViews();
 	    

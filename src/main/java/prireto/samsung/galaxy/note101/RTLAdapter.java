@@ -31,10 +31,7 @@ import java.util.Locale;
  * strip by the row's flag and reading the thumbnail from the cache directory.
  */
 public class RTLAdapter extends SimpleCursorAdapter {
-	/**
-	 * Static, so the last constructed adapter's context is the one every instance uses.
-	 */
-	private static Context mContext;
+	private Context mContext;
     private LayoutInflater li;
     private Cursor cur;
     public  final float THUMBNAIL_SCREEN_PORTION = 4f;

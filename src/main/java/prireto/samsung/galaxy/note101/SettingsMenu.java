@@ -75,8 +75,8 @@ public class SettingsMenu extends PreferenceActivity {
 	    
 	    String newC2DMLevel = splash.getNotificationLevel(c2dmtemp);
 	    // The stored level is compared as text, so the new string must match String.valueOf of the
-	    // int, for example "2" against 2.
-	    String oldC2DMLevel = String.valueOf(c2DMInfo.level);
+	    // int, for example "2" against 2; a negative level is "Off".
+	    String oldC2DMLevel = c2DMInfo.level < 0 ? "Off" : String.valueOf(c2DMInfo.level);
 	   
 	    if( !oldC2DMLevel.equalsIgnoreCase(newC2DMLevel))
 	    {
@@ -84,8 +84,7 @@ public class SettingsMenu extends PreferenceActivity {
 	    	SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Settings","Notifications","Set Level: " + newC2DMLevel,1);
 	    	SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Settings","Notifications","Unset Level: " + oldC2DMLevel,1);
 	    	
-	    	// Turning notifications off unregisters without saving a level, so c2DMInfo.level
-	    	// keeps its previous value.
+	    	// Turning notifications off unregisters, which saves level -1.
 	    	if( newC2DMLevel.equalsIgnoreCase("Off"))
 	    	{
 	    		userC2DMInfo.unregister();

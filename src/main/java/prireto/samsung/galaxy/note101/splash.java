@@ -309,7 +309,8 @@ public class splash extends Activity
 		    	else
 		    		use_caching_proxy = false;
 		    	
-		    	rateAppThreshold = Integer.parseInt(online_config.substring(online_config.indexOf("<RATE_POPUP_ARTICLES>")+"<RATE_POPUP_ARTICLES>".length(), online_config.indexOf("</RATE_POPUP_ARTICLES>")));
+		    	String rate_articles = online_config.substring(online_config.indexOf("<RATE_POPUP_ARTICLES>")+"<RATE_POPUP_ARTICLES>".length(), online_config.indexOf("</RATE_POPUP_ARTICLES>"));
+		    	rateAppThreshold = rate_articles.length() > 0 ? Integer.parseInt(rate_articles) : 3;
 
 		    	//load items only if requested and no other load is running
 				if (getLateMorePop && Lead.loadingMoreItems.compareAndSet(false, true))

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.telephony.TelephonyManager;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -96,6 +97,19 @@ public class FeedParsingTest extends AppTest {
 		assertEquals(firstPage, latestRows().size());
 		assertEquals(4, Lead.page);
 		assertTrue(Lead.no_more_items);
+	}
+
+	@Test
+	public void wordWidgetValueAndNoBreakSpaces() {
+		serverCom scom = new serverCom() {
+			@Override
+			public String getAns(String url, String name, String val) throws IOException {
+				return super.getAns(url, name, val).replace("<widget>1<", "<widget>yes<").replace("Five drawing", "Five&#160;drawing");
+			}
+		};
+		assertEquals(splash.ALLRIGHT, splash.setOnline(app, scom, true, false));
+		assertEquals("0", latestRows().get("5230").get("widget"));
+		assertEquals("Five drawing apps that make the most of the S Pen", latestRows().get("5228").get("item"));
 	}
 
 	@Test

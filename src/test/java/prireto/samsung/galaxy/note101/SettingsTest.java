@@ -52,6 +52,13 @@ public class SettingsTest extends AppTest {
 		assertEquals("com.google.android.c2dm.intent.UNREGISTER", lastC2dmRequest());
 		assertEquals(-1, (int) UserData.getInstance().<UserC2DMInfo>getUserData(UserData.C2DMInfo).getData().level);
 
+		// still off, once the server has it: nothing more to send
+		UserData.getInstance().<UserC2DMInfo>getUserData(UserData.C2DMInfo, false).setIsSynced(true);
+		shadowOf(app).clearStartedServices();
+		settings.resume();
+		settings.pause();
+		assertEquals(null, lastC2dmRequest());
+
 		// back on at level 1 (the server's 5): registered again
 		settings.resume();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("notificationLevel", 1).commit();

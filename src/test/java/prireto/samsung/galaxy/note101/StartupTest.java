@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -44,5 +45,17 @@ public class StartupTest extends AppTest {
 		assertEquals(480, ((BitmapDrawable) splash.sMap).getBitmap().getWidth());
 		// the rate popup may show: nothing was saved
 		assertEquals(4, (int) splash.rateAction);
+	}
+
+	@Test
+	public void emptyRatePopupValueKeepsItsDefault() {
+		serverCom scom = new serverCom() {
+			@Override
+			public String getAns(String url, String name, String val) throws IOException {
+				return super.getAns(url, name, val).replace("<RATE_POPUP_ARTICLES>3<", "<RATE_POPUP_ARTICLES><");
+			}
+		};
+		assertEquals(splash.ALLRIGHT, splash.setOnline(app, scom, false, false));
+		assertEquals(3, splash.rateAppThreshold);
 	}
 }
