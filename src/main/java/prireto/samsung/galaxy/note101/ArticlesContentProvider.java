@@ -116,7 +116,7 @@ public class ArticlesContentProvider extends ContentProvider {
 						 ArticlesDatabase.ID + "=" + id, null);
 			} else {
 				rowsAffected = sqlDB.delete(TablesMap.get(uriType),
-						selection + " and " + ArticlesDatabase.ID + "="+ id, selectionArgs);
+						"(" + selection + ") and " + ArticlesDatabase.ID + "="+ id, selectionArgs);
 			}
 		}
 

@@ -140,11 +140,11 @@ public class serverCom {
 			// Records the host actually reached, in lower case.
 			mLastRespondingHostName = ((HttpHost) httpContext
 					.getAttribute(ExecutionContext.HTTP_TARGET_HOST)).getHostName().toLowerCase();
+			ent = response.getEntity();
 			// Check the http response status code before reading the entity
 			if (response.getStatusLine().getStatusCode() == 200) {
 				Header contentEncoding = response
 						.getFirstHeader("Content-Encoding");
-				ent = response.getEntity();
 				is = ent.getContent();
 				if (contentEncoding != null
 						&& contentEncoding.getValue()
@@ -225,9 +225,9 @@ public class serverCom {
 			HttpResponse response = http_client.execute(poster, httpContext);
 			mLastRespondingHostName = ((HttpHost) httpContext
 					.getAttribute(ExecutionContext.HTTP_TARGET_HOST)).getHostName().toLowerCase();
+			ent = response.getEntity();
 			// Check the http response status code before reading the entity
 			if (response.getStatusLine().getStatusCode() == 200) {
-				ent = response.getEntity();
 				is = ent.getContent();
 				bis = new BufferedInputStream(is, 8000);
 				// Only a 200 response updates this.ans; otherwise the field keeps its last value

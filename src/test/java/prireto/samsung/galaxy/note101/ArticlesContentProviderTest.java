@@ -58,6 +58,8 @@ public class ArticlesContentProviderTest {
 			assertEquals("Renamed", updated.getString(0));
 			updated.close();
 
+			// a row URI keeps to its row under an OR filter too
+			assertEquals(0, resolver.delete(second, "post_id = ? or post_id = ?", new String[] { "1", "3" }));
 			assertEquals(1, resolver.delete(first, null, null));
 			assertEquals(0, resolver.delete(ContentUris.withAppendedId(table, ContentUris.parseId(second)), "post_id = ?", new String[] { "1" }));
 			assertEquals(1, resolver.delete(table, null, null));

@@ -12,6 +12,8 @@ import android.telephony.TelephonyManager;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +98,21 @@ public class FeedParsingTest extends AppTest {
 		assertEquals(firstPage, latestRows().size());
 		assertEquals(4, Lead.page);
 		assertTrue(Lead.no_more_items);
+	}
+
+	@Test
+	public void failedAnswersFreeTheirConnection() throws Exception {
+		// one client: two failed GETs and two failed POSTs, then the feed still loads
+		serverCom scom = new serverCom();
+		FutureTask<String> calls = new FutureTask<String>(() -> {
+			for (int i = 0; i < 2; i++) {
+				scom.getAns(Drip.PHP_URL, "", "");
+				scom.postAns(Drip.PHP_URL, "post", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "");
+			}
+			return scom.getAns(splash.BASE_FEED_URL, "", "");
+		});
+		new Thread(calls).start();
+		assertTrue(calls.get(10, TimeUnit.SECONDS).contains("<item>"));
 	}
 
 	@Test
