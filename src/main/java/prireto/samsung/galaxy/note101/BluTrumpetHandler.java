@@ -173,6 +173,7 @@ public class BluTrumpetHandler {
 		try {
 			HttpResponse response = http_client.execute(request);
 			Header[] locationHeaders = response.getHeaders("Location");
+			http_client.getConnectionManager().shutdown();
 
 			if(locationHeaders == null || locationHeaders.length == 0)
 				throw new Exception("Location header was not found");

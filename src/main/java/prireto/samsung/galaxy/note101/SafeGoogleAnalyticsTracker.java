@@ -39,7 +39,9 @@ public class SafeGoogleAnalyticsTracker {
 		return instance;
 	}
 	public void setCustomVar(final int index, final String name, final String value, final int opt_scope) {
-		// One thread per call, so the order in which calls reach the tracker is not guaranteed.
+		// One thread per call, so the order in which calls reach the tracker is not guaranteed. Each
+		// call keeps the tracker it was made with, as stopSession may clear the field first.
+		final GoogleAnalyticsTracker tracker = SafeGoogleAnalyticsTracker.tracker;
 		new Thread(new Runnable() {
             public void run() {				
         		tracker.setCustomVar(index, name, value, opt_scope);
@@ -47,6 +49,7 @@ public class SafeGoogleAnalyticsTracker {
         }).start(); 
 	}
 	public void trackEvent(final String category, final String action, final String opt_label, final int opt_value) {
+		final GoogleAnalyticsTracker tracker = SafeGoogleAnalyticsTracker.tracker;
 		new Thread(new Runnable() {
             public void run() {				
         		tracker.trackEvent(category, action, opt_label, opt_value);
@@ -54,6 +57,7 @@ public class SafeGoogleAnalyticsTracker {
         }).start(); 
 	}
 	public void trackPageView(final String url) {
+		final GoogleAnalyticsTracker tracker = SafeGoogleAnalyticsTracker.tracker;
 		new Thread(new Runnable() {
             public void run() {				
         		tracker.trackPageView(url);

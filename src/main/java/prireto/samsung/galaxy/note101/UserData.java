@@ -35,7 +35,7 @@ public class UserData {
 	private static final String BASE_PRIRETO_C2DM = "http://api.example:8086/client.php?api=YOUR_API_KEY";
 	/**
 	 * Backoff starts at 2 s and each retry multiplies it by 5: 10 s, 50 s, 250 s, and so on.
-	 * Sending stops once the delay reaches a DAY.
+	 * Sending stops, and the delay stops growing, once it reaches a DAY.
 	 */
 	private static final int serverDelay = 2 * 1000;
 	private static final int serverDelayMultiplayer = 5;
@@ -121,15 +121,16 @@ public class UserData {
 	 */
 	private UserInfoHolder<?> loadObject(int uniqueKey) {
 		UserInfoHolder<?> holder = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis;
-			
 			fis = new FileInputStream(Prireto.getContext().getFilesDir() + "Localization" + uniqueKey + ".dat");
 			ObjectInputStream in;
 			in = new ObjectInputStream(fis);
 			holder = (UserInfoHolder<?>) in.readObject();
 			in.close();
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			try { fis.close(); } catch (Exception e2) { }
+		}
 		return holder;
 	}
 	
@@ -171,7 +172,8 @@ public class UserData {
 
 
 	private void retry(){
-		instance.serverCurrentDelay *= serverDelayMultiplayer;
+		if(instance.serverCurrentDelay < UserInfoHolder.DAY)
+			instance.serverCurrentDelay *= serverDelayMultiplayer;
 		instance.updateAlarm.setUpdateAlarm(instance.serverCurrentDelay);
 	}
 
@@ -290,19 +292,21 @@ public class UserData {
 	 * Any read failure starts an empty queue.
 	 */
 	private synchronized void loadServerQueue(){
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(Prireto.getContext().getFilesDir() + "ServerQueue.dat");
+			fis = new FileInputStream(Prireto.getContext().getFilesDir() + "ServerQueue.dat");
 			ObjectInputStream in;
 			in = new ObjectInputStream(fis);
 			serverQueue = (SerializableSparseArray<String>) in.readObject();
 			in.close();
 		} catch (Exception e) {
+			try { fis.close(); } catch (Exception e2) { }
 			serverQueue = new SerializableSparseArray<String>();
 		}
 	}
 	
 	private synchronized void saveServerQueue(){
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(Prireto.getContext().getFilesDir() + "ServerQueue.dat");
 			ObjectOutputStream out;
@@ -310,7 +314,9 @@ public class UserData {
 			out.writeObject(serverQueue);
 		    out.flush();
 			out.close();
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			try { fos.close(); } catch (Exception e2) { }
+		}
 	}
 	
 	/**

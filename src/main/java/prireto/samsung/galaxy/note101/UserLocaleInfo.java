@@ -26,7 +26,7 @@ public class UserLocaleInfo extends UserInfoHolder<String> {
 
 	private static final String LOCALE_FLAG = "&locale=";
 	private static final long serialVersionUID = 1L;
-	private long lastIpRequest = 0;
+	private long lastIpRequest;
 
 	public UserLocaleInfo(OnDataChangedListener OnDataChangedListener) {
 		super(OnDataChangedListener);
@@ -145,6 +145,7 @@ public class UserLocaleInfo extends UserInfoHolder<String> {
 			}
 			return file.getPath();
 		} catch (Exception e) {
+			file.delete();
 		}
 		return null;
 	}
@@ -199,7 +200,7 @@ public class UserLocaleInfo extends UserInfoHolder<String> {
 
 	@Override
 	public String getData() {
-		// Returns a copy of the stored string.
-		return new String(data);
+		// Returns a copy of the stored string, or null when there is none.
+		return data == null ? null : new String(data);
 	}
 }

@@ -31,6 +31,8 @@ public class downloadMan {
 		if (!(is_file(fileName, path) && !isUpdateNeeded(fileName, FileURL, path))) {
 
 			File file;
+			BufferedInputStream bis = null;
+			FileOutputStream fos = null;
 			try {
 				ErrorReporter.getInstance().putCustomData("BITMAP URL:", FileURL);
 
@@ -52,7 +54,7 @@ public class downloadMan {
 				InputStream is = ucon.getInputStream();
 
 				// Make a Buffer of that data.
-				BufferedInputStream bis = new BufferedInputStream(is, 8000);
+				bis = new BufferedInputStream(is, 8000);
 
 				// Read bytes to the Buffer until there is nothing more to read.
 				ByteArrayBuffer baf = new ByteArrayBuffer(50);
@@ -77,7 +79,7 @@ public class downloadMan {
 				}
 
 				// Write image to file
-				FileOutputStream fos = new FileOutputStream(path + file);
+				fos = new FileOutputStream(path + file);
 				fos.write(baf.toByteArray());
 				fos.close();
 
@@ -93,6 +95,15 @@ public class downloadMan {
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.d("Thumbnail Download Error", "Error: " + e);
+			} finally {
+				try {
+					bis.close();
+				} catch (Exception e) {
+				}
+				try {
+					fos.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 	}
