@@ -183,33 +183,41 @@ public class Categories extends ListActivity {
             handler.postDelayed(new Runnable() {
                 public void run() {
                     emptyAndAllocateStructures();
-                    loadItems();
-                    fillItems();
-                    if ( ! splash.no_banner_atall ){
-                        if ( count_items <= 4 ) FollowtabLay.removeFooterView(footer);
-                        else if( FollowtabLay.getFooterViewsCount() == 0 ){
-                            FollowtabLay.addFooterView(footer);
-                        }
-                    }
-                    c.close();
-                    c = getBaseContext().getContentResolver().query(uriCategory,
-                            null, "app_type <= ?", ((UserAppsPreferencesInfo)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
-                    FollowtabAdapter = new RTLAdapter(getBaseContext(), R.layout.item,c,
-                            new String[] {"_id", "item", "post_date", "desc", "fileName"},
-                            new int[] { R.id.excerpt, R.id.date, R.id.description });
-                    FollowtabLay.setAdapter(FollowtabAdapter);
-                    if( no_more_items ) FollowtabLay.removeFooterView(footerLoading);
+                    new Thread() {
+                        public void run() {
+                            loadItems();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    fillItems();
+                                    if ( ! splash.no_banner_atall ){
+                                        if ( count_items <= 4 ) FollowtabLay.removeFooterView(footer);
+                                        else if( FollowtabLay.getFooterViewsCount() == 0 ){
+                                            FollowtabLay.addFooterView(footer);
+                                        }
+                                    }
+                                    c.close();
+                                    c = getBaseContext().getContentResolver().query(uriCategory,
+                                            null, "app_type <= ?", ((UserAppsPreferencesInfo)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
+                                    FollowtabAdapter = new RTLAdapter(getBaseContext(), R.layout.item,c,
+                                            new String[] {"_id", "item", "post_date", "desc", "fileName"},
+                                            new int[] { R.id.excerpt, R.id.date, R.id.description });
+                                    FollowtabLay.setAdapter(FollowtabAdapter);
+                                    if( no_more_items ) FollowtabLay.removeFooterView(footerLoading);
 
-                    FollowtabAdapter.notifyDataSetChanged();
-                    if( wait_sign != null ) {
-                        Handler h = new Handler();
-                        h.post( new Runnable() {
-                            @Override
-                            public void run() {
-                                wait_sign.dismiss();
-                            }
-                        });
-                    }
+                                    FollowtabAdapter.notifyDataSetChanged();
+                                    if( wait_sign != null ) {
+                                        Handler h = new Handler();
+                                        h.post( new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                wait_sign.dismiss();
+                                            }
+                                        });
+                                    }
+                                }
+                            });
+                        }
+                    }.start();
                 }
             }, 500);
 
@@ -248,9 +256,9 @@ public class Categories extends ListActivity {
             Drip.t = new Time(System.currentTimeMillis());
             site_name = getIntent().getExtras().getString("site_name");
             Fcache_key = site_name.replace("http://news-site.example/","").replaceAll("/", "_");
-            FhState = getSharedPreferences(Fcache_key, Context.MODE_WORLD_WRITEABLE);
+            FhState = getSharedPreferences(Fcache_key, Context.MODE_PRIVATE);
             Fed = FhState.edit();
-            FThState = getSharedPreferences(Fcache_key+"T", Context.MODE_WORLD_WRITEABLE);
+            FThState = getSharedPreferences(Fcache_key+"T", Context.MODE_PRIVATE);
             FTed = FThState.edit();
             setContentView(R.layout.main);
             FollowtabLay = (ICSListView) getListView();
@@ -297,6 +305,7 @@ public class Categories extends ListActivity {
     }
 
     private void refreshTabAdapter() {
+            if ( c != null ) c.close();
             c = getBaseContext().getContentResolver().query(uriCategory,
                     null, "app_type <= ?", ((UserAppsPreferencesInfo)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
 
@@ -559,6 +568,7 @@ public class Categories extends ListActivity {
         super.onDestroy();
         page = 1;
         actual_page = 1;
+        if ( c != null ) c.close();
         if( splash.articlesViewed != null && splash.articlesViewed > 0 ) {
             Settings articleViewsSettings = new Settings("ArticlesViewsCounter");
             articleViewsSettings.WriteSettings(this, splash.articlesViewed.toString());
@@ -741,6 +751,7 @@ public class Categories extends ListActivity {
 
 
         protected void onPostExecute(Object result) {
+            downloadTasks.remove(this);
             int currLoc = 0;
             try {
                 Parcelable state = Categories.this.FollowtabLay.onSaveInstanceState();
@@ -764,6 +775,7 @@ public class Categories extends ListActivity {
 
         @Override
         protected void onCancelled() {
+            downloadTasks.remove(this);
         };
 
     }

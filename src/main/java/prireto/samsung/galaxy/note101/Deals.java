@@ -47,11 +47,11 @@ public class Deals extends Activity {
 	    String site_name = ReceivedData.getString("site_name");
 		String cache_key = site_name.replaceAll("/", "_");
 		
-		Deals_cache = getSharedPreferences(cache_key, Context.MODE_WORLD_WRITEABLE);
+		Deals_cache = getSharedPreferences(cache_key, Context.MODE_PRIVATE);
     	Deals_cache_ed = Deals_cache.edit();
-    	Deals_time_cache = getSharedPreferences(cache_key + "T", Context.MODE_WORLD_WRITEABLE);
+    	Deals_time_cache = getSharedPreferences(cache_key + "T", Context.MODE_PRIVATE);
     	Deals_time_cache_ed = Deals_time_cache.edit();
-    	DealsWhichcache = getSharedPreferences("WHICH_DEAL", Context.MODE_WORLD_WRITEABLE);
+    	DealsWhichcache = getSharedPreferences("WHICH_DEAL", Context.MODE_PRIVATE);
 		DealsWhichcache_ed = DealsWhichcache.edit();
 		
 		
@@ -83,12 +83,11 @@ public class Deals extends Activity {
 		
 		int which_deal = DealsWhichcache.getInt("WHICH_DEAL", 1);
 		
-		if(which_deal <= (item_parse.length-1)){
+		if(which_deal <= (item_parse.length-1) && item_parse[which_deal].indexOf("</description>") != -1){
 			total = item_parse[which_deal].substring(item_parse[which_deal].indexOf("<description>") + 13, item_parse[which_deal].indexOf("</description>"));
         	//Scale the width value in the description to the screen width
-        	String temp_desc = total.substring(total.indexOf("width=") + 7 , total.indexOf("width=") + 10);
         	int ff = getWindowManager().getDefaultDisplay().getWidth();
-        	total = total.replace(temp_desc, String.valueOf(ff*300/480));
+        	total = total.replaceFirst("width=([\"']?)\\d+", "width=$1" + ff*300/480);
         	String temp_link = item_parse[which_deal].substring(item_parse[which_deal].indexOf("<link>") + 13, item_parse[which_deal].indexOf("</link>"));
 	
 	}else{
@@ -122,7 +121,7 @@ public class Deals extends Activity {
     WebSettings webSettings = webView.getSettings();
     webSettings.setSavePassword(true);
     webSettings.setSaveFormData(true);
-    webSettings.setJavaScriptEnabled(true);
+    webSettings.setJavaScriptEnabled(false);
     webSettings.setSupportZoom(true);
     webView.setWebChromeClient(new WebChromeClient());
     webView.loadDataWithBaseURL("file:///android_asset/", webApi, "text/html", "utf8", "");

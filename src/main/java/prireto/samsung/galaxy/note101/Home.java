@@ -23,6 +23,7 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -225,10 +226,10 @@ public  class Home extends Activity {
 			}
 		});
 		try {
-			Boolean wasSwipeWelcomeShowed =  getSharedPreferences("Prireto", Activity.MODE_WORLD_READABLE).getBoolean("wasSwipeWelcomeShowed", false);
+			Boolean wasSwipeWelcomeShowed =  getSharedPreferences("Prireto", Activity.MODE_PRIVATE).getBoolean("wasSwipeWelcomeShowed", false);
 			if (!wasSwipeWelcomeShowed) {
 				swipeWelcome.setVisibility(View.VISIBLE);
-				getSharedPreferences("Prireto", Activity.MODE_WORLD_READABLE).edit()
+				getSharedPreferences("Prireto", Activity.MODE_PRIVATE).edit()
 				.putBoolean("wasSwipeWelcomeShowed", true).commit();
 			}
 		}
@@ -381,22 +382,30 @@ public  class Home extends Activity {
 									Lead.loadItems(Home.this, new downloadMan(), scom,false);
 								}
 								int dripCount = 1;
-								Cursor cursor;
+								final Cursor cursor;
 								if (query == null) {
 									cursor =  getContentResolver().query(myUri, null, "app_type <= ?",((UserAppsPreferencesInfo)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
 								}
 								else {
 									cursor =  getContentResolver().query(myUri, null, query,((UserAppsPreferencesInfo)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
 								}		
-								cursor.moveToFirst();
+								if (!cursor.moveToFirst())
+									dripCount = 0;
 								while (cursor.moveToNext())
 									dripCount++;
 								Lead.downloadThumbnailsForMe(getApplicationContext(), 0, dripCount, myUri);
 								cursor.moveToPosition(position);
-								c=cursor;
 
 								final int oldDripCount = numberOfDrips;
-								numberOfDrips = dripCount;
+								final int newDripCount = dripCount;
+								handler.post(new Runnable() { // the pager's cursor and count change on the UI thread only
+									public void run() {
+										c.close();
+										c=cursor;
+										numberOfDrips = newDripCount;
+										isDownloading.set(false);
+									}
+								});
 								if (oldDripCount < dripCount) {
 									handler.post(new Runnable() {
 										public void run() {
@@ -424,9 +433,6 @@ public  class Home extends Activity {
 										}
 									});
 								}
-
-								isDownloading.set(false);
-
 							}
 						}.start();
 					}
@@ -557,7 +563,7 @@ public  class Home extends Activity {
 	}
 	public void onClickDownload(View v) {
 		if (mApps.size() == 1){
-			SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Outbound Traffic","play.google.com","http://play.google.com/store/apps/details?id" + mApps.get(0).getPackageName(),1);
+			SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Outbound Traffic","play.google.com","http://play.google.com/store/apps/details?id=" + mApps.get(0).getPackageName(),1);
 			openApponTheMarket(mApps.get(0).getPackageName());
 		}
 		else {
@@ -570,7 +576,7 @@ public  class Home extends Activity {
 			builder.setItems(choiceList, new DialogInterface.OnClickListener() {	
 				@Override 
 				public void onClick(DialogInterface dialog, int which) {					
-					SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Outbound Traffic","play.google.com","http://play.google.com/store/apps/details?id" + mApps.get(which).getPackageName(),1);
+					SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Outbound Traffic","play.google.com","http://play.google.com/store/apps/details?id=" + mApps.get(which).getPackageName(),1);
 					openApponTheMarket(mApps.get(which).getPackageName());
 				}
 			});	
@@ -676,7 +682,7 @@ public  class Home extends Activity {
 
 	public void onResume(){
 		super.onResume();	
-		Log.d("Prireto",post_id);
+		Log.d("Prireto",String.valueOf(post_id));
 		Log.v("Prireto","home onResume");
 		SafeGoogleAnalyticsTracker.getInstance(getApplicationContext());
 
@@ -1092,9 +1098,9 @@ public  class Home extends Activity {
 				"<img class='clip' style='height:1.8em;padding:0;margin:-1px 5px 0 0;float: left;' src='"+clip+"'>" +
 				"<p class='date' style='font-family: Arial Bold, Arial; font-size: 0.8em;color:#454545;float: right;margin: 0.5em 0 0 0.4em;" +
 				"background: "+dateColor+";padding: 3px 14px;border-radius: 7px;'>"+date+"</p>" +
-				"<p class='title' style='margin:0 0 0.5em 0;padding:0.25em 0 0 0;font-family: Arial Rounded MT Bold, Arial; font-size:1.2em; color:#454545; line-height:1.2em;'>"+item+"</p></div>" +
+				"<p class='title' style='margin:0 0 0.5em 0;padding:0.25em 0 0 0;font-family: Arial Rounded MT Bold, Arial; font-size:1.2em; color:#454545; line-height:1.2em;'>"+TextUtils.htmlEncode(item)+"</p></div>" +
 				"<div class='post_credit' style='background: -webkit-gradient(linear, left top, left bottom, color-stop(0%,#929292), color-stop(25%,#e1e1e1));padding:6px 0;margin:0 0 0 0;'><p style='font-family: Arial Bold; color: #505050; font-size: 0.8em; margin:0 10px; text-shadow: 0 1px 1px rgba(255, 255, 255, 0.4);'>" +
-				post_credit+ "</p></div><div class='item' style='font-family: Arial; font-size: 1em;color:#5b5d5e;margin: 7px 10px;'>" +
+				TextUtils.htmlEncode(post_credit)+ "</p></div><div class='item' style='font-family: Arial; font-size: 1em;color:#5b5d5e;margin: 7px 10px;'>" +
 				data_encoded + "</div></body></html>", "text/html", "utf8", "");
 	}
 	private class SafeWebView extends WebView {
@@ -1185,7 +1191,8 @@ public  class Home extends Activity {
 			c =  getContentResolver().query(myUri, null, query,((UserAppsPreferencesInfo)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
 		}
 		numberOfDrips = 1;
-		c.moveToFirst(); // Sql needs this...
+		if (!c.moveToFirst()) // Sql needs this...
+			numberOfDrips = 0;
 		while (c.moveToNext())
 			numberOfDrips++;
 		
@@ -1331,6 +1338,7 @@ public  class Home extends Activity {
 					success = true;
 					position = c_new.getPosition();
 					numberOfDrips = c_new.getCount();
+					c.close();
 					c=c_new;
 					break;
 				}
@@ -1342,6 +1350,7 @@ public  class Home extends Activity {
 			numberOfDrips =c_new.getCount();
 		}
 		if (!success) {
+			c.close();
 			c=c_new;
 			position=0;
 		}

@@ -73,7 +73,7 @@ public class ArticleViewerTest extends AppTest {
 	}
 
 	@Test
-	public void tappedRowOpensSwipesSharesAndPostsTheView() {
+	public void tappedRowOpensSwipesSharesAndPostsTheView() throws InterruptedException {
 		// row 2 is 5227: featured, with an author, and a title past 91 characters
 		Home home = openRow(2);
 		String html = page(home, "Review: Galaxy Note 10.1, a tablet built around the pen");
@@ -104,7 +104,17 @@ public class ArticleViewerTest extends AppTest {
 		pager.setCurrentItem(before - 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(page(home, "Loading..."));
+		// the next page reaches the pager on the main thread, never while it lays out its pages
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			assertEquals(before, pager.getAdapter().getCount());
+		}
 		assertTrue(idleUntil(() -> pager.getAdapter().getCount() > before));
+		// row 11 is 5215: its title and credit show as text, & written &amp;
+		pager.setCurrentItem(11);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(page(home, "Best styluses &amp; cases"));
+		assertNotNull(page(home, "Sofia Lindqvist, Pen &amp; Pixel"));
 	}
 
 	@Test

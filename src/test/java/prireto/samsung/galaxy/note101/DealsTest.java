@@ -1,6 +1,7 @@
 package prireto.samsung.galaxy.note101;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,8 @@ public class DealsTest extends AppTest {
 		// the deal image is scaled to the screen: 300 of 480
 		int width = drip.getWindowManager().getDefaultDisplay().getWidth() * 300 / 480;
 		assertTrue(first.contains("width=\"" + width + "\""));
+		// the feed's markup shows, and no script of it runs
+		assertFalse(((WebView) tab.findViewById(R.id.aboutWebView)).getSettings().getJavaScriptEnabled());
 		assertEquals(View.GONE, Drip.pop_bar.getVisibility());
 
 		assertTrue(visit().contains("deals/5220.jpg"));
@@ -47,5 +50,15 @@ public class DealsTest extends AppTest {
 		} finally {
 			StubServer.start();
 		}
+	}
+
+	@Test
+	public void dealWithoutAWidthShowsAsItIs() {
+		openMainScreen();
+		String key = Drip.tabs.get(2).getIntent().getStringExtra("site_name").replaceAll("/", "_");
+		app.getSharedPreferences(key, 0).edit().putString(key, "<rss><item><title>Case</title><link>http://news-site.example/c.html</link>"
+				+ "<description><p>A folio case for the Note 10.1</p></description></item></rss>").commit();
+		app.getSharedPreferences(key + "T", 0).edit().putLong(key + "T", Drip.t.getTime()).commit();
+		assertTrue(visit().contains("<center><p>A folio case for the Note 10.1</p></center>"));
 	}
 }

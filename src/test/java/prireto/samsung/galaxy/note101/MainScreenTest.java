@@ -1,11 +1,14 @@
 package prireto.samsung.galaxy.note101;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,8 +19,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TabHost;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 2, 4 and 14: the main tabs, the popular bar and its feeds, the banner and About. */
 public class MainScreenTest extends AppTest {
@@ -36,6 +43,14 @@ public class MainScreenTest extends AppTest {
 			if (item.contains("<post_id>") && !item.contains("<locale>"))
 				n++;
 		return n;
+	}
+
+	/** Taps a button of the popular bar and waits until its wait sign goes. */
+	private static void tap(int button) {
+		((Button) Drip.pop_bar.findViewById(button)).performClick();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertTrue(idleUntil(() -> !wait.isShowing()));
 	}
 
 	@Test
@@ -67,15 +82,21 @@ public class MainScreenTest extends AppTest {
 		assertTrue(popular.b3.isSelected());
 		assertEquals(feedItems(Drip.tabs.get(6).getIntent().getStringExtra("site_name")), rows(ArticlesContentProvider.HIGHLIGHTS_ARTICLES_CONTENT_URI));
 
-		((Button) Drip.pop_bar.findViewById(R.id.weekly)).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		// a tapped feed loads off the main thread
+		List<Thread> writers = new CopyOnWriteArrayList<>();
+		app.getContentResolver().registerContentObserver(ArticlesContentProvider.WEEKLY_ARTICLES_CONTENT_URI, false, new ContentObserver(null) {
+			public void onChange(boolean self) {
+				writers.add(Thread.currentThread());
+			}
+		});
+		tap(R.id.weekly);
+		assertFalse(writers.isEmpty() || writers.contains(Looper.getMainLooper().getThread()));
 		assertTrue(popular.b1.isSelected());
 		int weekly = feedItems(Drip.tabs.get(4).getIntent().getStringExtra("site_name"));
 		assertEquals(weekly, rows(ArticlesContentProvider.WEEKLY_ARTICLES_CONTENT_URI));
 		assertEquals(weekly, popular.FollowtabAdapter.getCount());
 
-		((Button) Drip.pop_bar.findViewById(R.id.monthly)).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		tap(R.id.monthly);
 		assertEquals(feedItems(Drip.tabs.get(5).getIntent().getStringExtra("site_name")), popular.FollowtabAdapter.getCount());
 		assertTrue(!Categories.no_more_items);
 
