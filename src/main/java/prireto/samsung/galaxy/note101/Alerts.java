@@ -37,12 +37,12 @@ public class Alerts {
 		input.setMovementMethod(LinkMovementMethod.getInstance());
 
 		builder.setView(input);		
-		// Both OK and cancel call fecthGamer, so back-press dismissal gets the same follow-up as
+		// Both OK and cancel call fetchGamesPreference, so back-press dismissal gets the same follow-up as
 		// confirming.
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {						
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				fecthGamer(title, ctx);
+				fetchGamesPreference(title, ctx);
 			}
 
 		});
@@ -51,7 +51,7 @@ public class Alerts {
 			
 			@Override
 			public void onCancel(DialogInterface dialog) {
-						fecthGamer(title, ctx);
+						fetchGamesPreference(title, ctx);
 			}
 		});
 
@@ -62,13 +62,13 @@ public class Alerts {
 	 * Only a dialog titled "What's New" (any case) triggers a manual fetch, and only while the
 	 * games value of user data slot 1 is still -1.
 	 */
-	private static void fecthGamer(String title, Context ctx) {
+	private static void fetchGamesPreference(String title, Context ctx) {
 		
-		if(title.equalsIgnoreCase("What's New") && ((UserAppsPreferencesInfo)(UserAppsPreferencesInfo)UserData.getInstance()
-			.getUserData(1)).getData().games == -1){
+		if(title.equalsIgnoreCase("What's New") && ((UserAppsPreferencesInfo)UserData.getInstance()
+			.getUserData(UserData.AppsPreferencesInfo)).getData().games == -1){
 
 			((UserAppsPreferencesInfo)UserData.getInstance()
-					.getUserData(1)).fetchManually(ctx);
+					.getUserData(UserData.AppsPreferencesInfo)).fetchManually(ctx);
 		
 	}
 	}

@@ -33,7 +33,7 @@ public class SettingsMenu extends PreferenceActivity {
 	    Integer gamerLevel;
 		// Key 1 in UserData is the apps preferences holder; games is -1 until a choice has been
 		// made, 0 for no games, and above 0 for games.
-		gamerLevel =  (((UserAppsPreferencesInfo)UserData.getInstance().getUserData(1)).getData().games);
+		gamerLevel =  (((UserAppsPreferencesInfo)UserData.getInstance().getUserData(UserData.AppsPreferencesInfo)).getData().games);
 			
 	    // At -1 the checkbox keeps whatever state the stored preference already has.
 	    if( gamerLevel != -1 )
@@ -64,16 +64,16 @@ public class SettingsMenu extends PreferenceActivity {
 	public void onPause() {
 	    super.onPause();
 	    
-	    UserC2DMInfo userC2DMInfo = (UserC2DMInfo) UserData.getInstance().getUserData(2);
+	    UserC2DMInfo userC2DMInfo = UserData.getInstance().getUserData(UserData.C2DMInfo);
 	    UserC2DMInfo.C2DMInfo c2DMInfo = userC2DMInfo.getData();
 	    
 	    SharedPreferences syncPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());        
 	    // -9999 marks a missing key; splash.getNotificationLevel turns the raw value into a level
 	    // string or "Off".
-	    int c2dmtemp = syncPrefs.getInt("notificationLevel", -9999); 
+	    int notificationLevel = syncPrefs.getInt("notificationLevel", -9999); 
 	    
 	    
-	    String newC2DMLevel = splash.getNotificationLevel(c2dmtemp);
+	    String newC2DMLevel = splash.getNotificationLevel(notificationLevel);
 	    // The stored level is compared as text, so the new string must match String.valueOf of the
 	    // int, for example "2" against 2; a negative level is "Off".
 	    String oldC2DMLevel = c2DMInfo.level < 0 ? "Off" : String.valueOf(c2DMInfo.level);
@@ -105,10 +105,9 @@ public class SettingsMenu extends PreferenceActivity {
 	    	}
 	    }//oldC2DMLevel 
 	   
-	    SharedPreferences temp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 	    //default value in case the key is not set  
-	    boolean isGamer = temp.getBoolean("setting_gamer", true);
-	    UserAppsPreferencesInfo userAppsPrefs = (UserAppsPreferencesInfo)UserData.getInstance().getUserData(1);
+	    boolean isGamer = syncPrefs.getBoolean("setting_gamer", true);
+	    UserAppsPreferencesInfo userAppsPrefs = UserData.getInstance().getUserData(UserData.AppsPreferencesInfo);
 	    UserAppsPreferencesInfo.AppsPreferencesInfo data = userAppsPrefs.getData();
 	    
 		if( isGamer )

@@ -14,7 +14,7 @@ public class UpdateServerAlarm extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
     	
     	// -1 is used when no delay has been stored; the value goes to syncNow unchanged.
-    	int delay = 	PreferenceManager.getDefaultSharedPreferences(Prireto.getContext()).getInt("alarm_delay", -1);;
+    	int delay = 	PreferenceManager.getDefaultSharedPreferences(Prireto.getContext()).getInt("alarm_delay", -1);
     	
 		//this is the alarm method, sync with the server using the saved delay.
 		UserData.getInstance().syncNow(delay);

@@ -38,7 +38,7 @@ public class UserAppVersionInfo extends UserInfoHolder<String> {
 	@Override
 	public int getUniqueKey() {
 
-		return 3;
+		return UserData.AppVersionInfo;
 	}
 
 	@Override

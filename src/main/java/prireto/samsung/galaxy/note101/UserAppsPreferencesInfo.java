@@ -70,7 +70,7 @@ public class UserAppsPreferencesInfo extends UserInfoHolder<UserAppsPreferencesI
 	public double invalidTime() {
 	
 		// About a hundred years in milliseconds, so the preference practically never expires
-		return 3.14496E12;
+		return 100 * YEAR;
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class UserAppsPreferencesInfo extends UserInfoHolder<UserAppsPreferencesI
 
 	@Override
 	public int getUniqueKey() {
-		return 1;
+		return UserData.AppsPreferencesInfo;
 	}
 
 	@Override
@@ -183,23 +183,16 @@ public class UserAppsPreferencesInfo extends UserInfoHolder<UserAppsPreferencesI
 	}
 	
 	public String[] getFilter() {
-		int[] toReturn; 
 		String[] toReturnStrs; 
-		UserAppsPreferencesInfo userApps = (UserAppsPreferencesInfo)UserData.getInstance().getUserData(1);
+		UserAppsPreferencesInfo userApps = UserData.getInstance().getUserData(UserData.AppsPreferencesInfo);
 		// Games at 1 or -1 send the unknown type 254, so nothing is filtered out; only 0 limits
 		// the filter to type 2, apps.
 		if( userApps.getData().games != 0 /*1,-1*/ ) {
-			toReturn = new int[1];		
-			toReturn[0] = UserAppsPreferencesInfo.APP_TYPE_UNKOWN;
-			
 			toReturnStrs = new String[1];
-			toReturnStrs[0] = String.valueOf(toReturn[0]);
+			toReturnStrs[0] = String.valueOf(UserAppsPreferencesInfo.APP_TYPE_UNKOWN);
 		}else {
-			toReturn = new int[1];
-			toReturn[0] = UserAppsPreferencesInfo.APP_TYPE_APP;
-			
 			toReturnStrs = new String[1];
-			toReturnStrs[0] = String.valueOf(toReturn[0]);	
+			toReturnStrs[0] = String.valueOf(UserAppsPreferencesInfo.APP_TYPE_APP);	
 		}
 		
 		return toReturnStrs;

@@ -51,8 +51,8 @@ public class UserC2DMInfo extends UserInfoHolder<UserC2DMInfo.C2DMInfo>{
 	}
 
 
-	public UserC2DMInfo(OnDataChangedListener OnDataChangedListener) {
-		super(OnDataChangedListener);
+	public UserC2DMInfo(OnDataChangedListener listener) {
+		super(listener);
 	}
 
 	public UserC2DMInfo() {
@@ -64,8 +64,8 @@ public class UserC2DMInfo extends UserInfoHolder<UserC2DMInfo.C2DMInfo>{
 		C2DMInfo oldData = new C2DMInfo();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(Prireto.getContext());
 		// -9999 marks that no notificationLevel preference has been stored yet.
-		int c2dmtemp = sp.getInt("notificationLevel", -9999);
-		if(c2dmtemp == -9999)
+		int notificationLevel = sp.getInt("notificationLevel", -9999);
+		if(notificationLevel == -9999)
 		{
 			
 			// First run: the legacy C2DMEnabled setting is moved into the preference. Anything but
@@ -86,7 +86,7 @@ public class UserC2DMInfo extends UserInfoHolder<UserC2DMInfo.C2DMInfo>{
 		{
 			// Maps preference index to level: 0 to -1, 1 to 5, 2 to 3, 3 to 2, 4 to 0. Any other
 			// stored value leaves the default level 2.
-			switch (c2dmtemp) {
+			switch (notificationLevel) {
 			case 0:
 				oldData.level = -1;
 				break;
@@ -106,8 +106,7 @@ public class UserC2DMInfo extends UserInfoHolder<UserC2DMInfo.C2DMInfo>{
 			}
 		}
 		
-		String C2DMRegistrationId = new Settings("C2DMRegistrationId").ReadSettings(Prireto.getContext());
-		oldData.registrationId = C2DMRegistrationId;
+		oldData.registrationId = new Settings("C2DMRegistrationId").ReadSettings(Prireto.getContext());
 		// An empty id with notifications on still needs a registration, so the holder starts out
 		// unsynced.
 		if(oldData.registrationId.equals("") && oldData.level >= 0)
@@ -297,6 +296,6 @@ public class UserC2DMInfo extends UserInfoHolder<UserC2DMInfo.C2DMInfo>{
 
 	@Override
 	public double invalidTime() {
-		return 3.14496E12;
+		return 100 * YEAR;
 	}
 }

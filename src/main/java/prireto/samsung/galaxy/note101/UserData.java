@@ -38,7 +38,7 @@ public class UserData {
 	 * Sending stops, and the delay stops growing, once it reaches a DAY.
 	 */
 	private static final int serverDelay = 2 * 1000;
-	private static final int serverDelayMultiplayer = 5;
+	private static final int serverDelayMultiplier = 5;
 	
 	private UserData(){
 		serverCurrentDelay = serverDelay;
@@ -136,7 +136,7 @@ public class UserData {
 	
 	
 	private Boolean userHaveUniqeID(){
-		UserC2DMInfo userC2DMInfo= (UserC2DMInfo)getUserData(C2DMInfo);
+		UserC2DMInfo userC2DMInfo= getUserData(C2DMInfo);
 		return userC2DMInfo.hasValidRegistrationID();
 	}
 	
@@ -147,7 +147,7 @@ public class UserData {
 		// tried again; success cancels the alarm.
 		synchronized (instance) {
 			loadServerQueue();
-			UserC2DMInfo userC2DMInfo= (UserC2DMInfo)getUserData(C2DMInfo);
+			UserC2DMInfo userC2DMInfo= getUserData(C2DMInfo);
 			if(!userC2DMInfo.isSynced())
 				retry();
 			else if(userHaveUniqeID() && serverQueue.size() > 0 && instance.serverCurrentDelay < UserInfoHolder.DAY)
@@ -173,7 +173,7 @@ public class UserData {
 
 	private void retry(){
 		if(instance.serverCurrentDelay < UserInfoHolder.DAY)
-			instance.serverCurrentDelay *= serverDelayMultiplayer;
+			instance.serverCurrentDelay *= serverDelayMultiplier;
 		instance.updateAlarm.setUpdateAlarm(instance.serverCurrentDelay);
 	}
 

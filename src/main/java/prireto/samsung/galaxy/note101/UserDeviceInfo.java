@@ -17,13 +17,13 @@ public class UserDeviceInfo extends UserInfoHolder<String>{
 		this(null);
 	}
 	
-	public UserDeviceInfo(OnDataChangedListener OnDataChangedListener) {
-		super(OnDataChangedListener);
+	public UserDeviceInfo(OnDataChangedListener listener) {
+		super(listener);
 	}
 
 	@Override
 	public double invalidTime() {
-		return 3.14496E12;
+		return 100 * YEAR;
 	}
 
 	@Override

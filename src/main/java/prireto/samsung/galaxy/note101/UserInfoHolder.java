@@ -44,8 +44,8 @@ public abstract class UserInfoHolder<T> implements Serializable{
 	/**
 	 * Subclass overrides called here run before the subclass's own field initializers.
 	 */
-	public UserInfoHolder(OnDataChangedListener OnDataChangedListener){
-		setOnDataChangedListener(OnDataChangedListener);
+	public UserInfoHolder(OnDataChangedListener listener){
+		setOnDataChangedListener(listener);
 		if(!fetchedOlderValue)
 			fetchOlderValue();
 		

@@ -28,8 +28,8 @@ public class UserLocaleInfo extends UserInfoHolder<String> {
 	private static final long serialVersionUID = 1L;
 	private long lastIpRequest;
 
-	public UserLocaleInfo(OnDataChangedListener OnDataChangedListener) {
-		super(OnDataChangedListener);
+	public UserLocaleInfo(OnDataChangedListener listener) {
+		super(listener);
 	}
 	
 	public UserLocaleInfo() {
@@ -38,8 +38,7 @@ public class UserLocaleInfo extends UserInfoHolder<String> {
 	
 	@Override
 	protected void fetchOlderValue() {
-		String oldLocale = new Settings("UserLocale").ReadSettings(Prireto.getContext());
-		data = oldLocale;
+		data = new Settings("UserLocale").ReadSettings(Prireto.getContext());
 		saveObject();
 		super.fetchOlderValue();
 	}
@@ -63,7 +62,7 @@ public class UserLocaleInfo extends UserInfoHolder<String> {
 			if(simCountryIso.length() > 0)
 				return simCountryIso;
 			
-			String ip = getLocalIpAddress();
+			String ip = getPublicIpAddress();
 			if(ip == null)
 				return null;
 			String filePath = createCacheFile(Prireto.getContext(), R.raw.ip_to_country, "ipdatabase");
@@ -154,7 +153,7 @@ public class UserLocaleInfo extends UserInfoHolder<String> {
 	 * The timestamp is set before the lookups, so a failed lookup also waits a WEEK. Between
 	 * lookups this returns null.
 	 */
-	public String getLocalIpAddress() {
+	public String getPublicIpAddress() {
 		String ip = null;
 		
 		long timeNow = new Date().getTime();

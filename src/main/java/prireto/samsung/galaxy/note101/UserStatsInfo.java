@@ -127,16 +127,15 @@ public class UserStatsInfo extends UserInfoHolder<UserStatsInfo.StatsInfo> {
 
 	@Override
 	public int getUniqueKey() {
-		return 4;
+		return UserData.StatsInfo;
 	}
 
 	@Override
 	public String toString() {
 		// Create a string containing all three values
-		String currentUserIds = APP_INSTALL_TIME + data.mInstallTime
+		return APP_INSTALL_TIME + data.mInstallTime
 				+ APP_LAST_OPEN + data.mLastOpen
 				+ APP_VISITS_COUNT + data.mVisitCount;
-		return currentUserIds;
 	}
 	
 	/**
@@ -174,7 +173,7 @@ public class UserStatsInfo extends UserInfoHolder<UserStatsInfo.StatsInfo> {
 
 	@Override
 	public double invalidTime() {
-		return 30 * 60 * 1000;
+		return 30 * MIN;
 	}
 
 	
