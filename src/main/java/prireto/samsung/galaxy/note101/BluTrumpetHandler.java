@@ -66,7 +66,7 @@ public class BluTrumpetHandler {
 			String androidID = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID); 
 			String platfrom = "android";
 			// This value works as a cache-buster (cb) and may be negative.
-			String RandomNumber = ((Integer)new Random().nextInt()).toString();
+			String RandomNumber = String.valueOf(new Random().nextInt());
 			
 			if (emptyAPI.contains("{UDID_OR_ANDROID_ID}")) emptyAPI = emptyAPI.replace("{UDID_OR_ANDROID_ID}", androidID);
 			else emptyAPI+="&xid="+androidID;

@@ -37,7 +37,7 @@ public class Deals extends Activity {
     		finish();
     	}else{
 		
-		Drip.banner_place.setVisibility(android.view.View.GONE);
+		Drip.banner_place.setVisibility(View.GONE);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		String webApi = "";
 		String total = "";
@@ -86,8 +86,8 @@ public class Deals extends Activity {
 		if(which_deal <= (item_parse.length-1) && item_parse[which_deal].indexOf("</description>") != -1){
 			total = item_parse[which_deal].substring(item_parse[which_deal].indexOf("<description>") + 13, item_parse[which_deal].indexOf("</description>"));
         	//Scale the width value in the description to the screen width
-        	int ff = getWindowManager().getDefaultDisplay().getWidth();
-        	total = total.replaceFirst("width=([\"']?)\\d+", "width=$1" + ff*300/480);
+        	int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+        	total = total.replaceFirst("width=([\"']?)\\d+", "width=$1" + screenWidth*300/480);
         	String temp_link = item_parse[which_deal].substring(item_parse[which_deal].indexOf("<link>") + 13, item_parse[which_deal].indexOf("</link>"));
 	
 	}else{
@@ -186,11 +186,11 @@ public class Deals extends Activity {
     public void onResume()
     {    	
     	super.onResume();
-    	Drip.pop_bar.setVisibility(android.view.View.GONE);    	
+    	Drip.pop_bar.setVisibility(View.GONE);    	
     	//Google Analytics
         SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackPageView("/Samsung Galaxy Note 10.1/Deals/");
 		if(Drip.dialog != null)Drip.dialog.hide();
-		Drip.banner_place.setVisibility(android.view.View.GONE);
+		Drip.banner_place.setVisibility(View.GONE);
 		topBar.setVisibility(View.GONE);
 		
     }
@@ -200,7 +200,7 @@ public class Deals extends Activity {
     {
     	super.onPause();
     	if(!splash.no_banner_atall){//If there are banners at all
-    		Drip.banner_place.setVisibility(android.view.View.VISIBLE);
+    		Drip.banner_place.setVisibility(View.VISIBLE);
     	}
     	topBar.setVisibility(View.VISIBLE);
     }

@@ -125,7 +125,7 @@ public class DripWidget extends AppWidgetProvider {
             if(mHandler != null)mHandler.removeCallbacks(mUpdateTimeTask);
         } 
         
-        NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+        NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 		if(networkInfo != null && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) && networkInfo.isConnected()) {
 			if(serviceIntent == null) serviceIntent = new Intent(context, UpdateService.class);
 			context.startService(serviceIntent); 
@@ -176,7 +176,7 @@ public class DripWidget extends AppWidgetProvider {
 		
 		cursor = context.getContentResolver().query(ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI,
 	              new String[]{"item", "post_date"},
-	              "  widget = 1 AND app_type <= ? ", UserData.getInstance().<UserAppsPreferencesInfo>getUserData(1).getFilter(),
+	              "  widget = 1 AND app_type <= ? ", UserData.getInstance().<UserAppsPreferencesInfo>getUserData(UserData.AppsPreferencesInfo).getFilter(),
 	          	      "_id ASC ");
     
 		//check on the number of elements inside
@@ -318,7 +318,7 @@ public class DripWidget extends AppWidgetProvider {
   
   static UserData.OnDataUpdated dataHasUpdated = new UserData.OnDataUpdated() {
       public void dataUpdated(int type) {
-          if (type == 1) {
+          if (type == UserData.AppsPreferencesInfo) {
              isUpdateRequired = true;
           }
       }
@@ -336,7 +336,7 @@ public class DripWidget extends AppWidgetProvider {
 							cursor.close();
 						cursor = context.getContentResolver().query(ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI,
 					              new String[]{"item", "post_date"},
-					              "  widget = 1 AND app_type <= ? ", UserData.getInstance().<UserAppsPreferencesInfo>getUserData(1).getFilter(),
+					              "  widget = 1 AND app_type <= ? ", UserData.getInstance().<UserAppsPreferencesInfo>getUserData(UserData.AppsPreferencesInfo).getFilter(),
 					          	      "_id ASC ");
 		          
 						isUpdateRequired = false;
@@ -357,7 +357,7 @@ public class DripWidget extends AppWidgetProvider {
 	          	int articleIndex;
 	          	Cursor cursorIDs = context.getContentResolver().query(ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI,
 			              new String[]{"item"},
-			              "app_type <= ?", UserData.getInstance().<UserAppsPreferencesInfo>getUserData(1).getFilter(),
+			              "app_type <= ?", UserData.getInstance().<UserAppsPreferencesInfo>getUserData(UserData.AppsPreferencesInfo).getFilter(),
 			          	      "_id ASC ");
 	      
 	          if(cursor != null) {	          	
@@ -380,7 +380,7 @@ public class DripWidget extends AppWidgetProvider {
 	                		}
 	                		
 	                		PushIntent.putExtra("position", articleIndex);
-	                		PushIntent.putExtra("origin", 2);//2 - indicate articles is coming from the widget
+	                		PushIntent.putExtra("origin", Home.ORIGIN_WIDGET);
 	                		PushIntent.setData(ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI);
 	                		PushIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	                		configPendingIntent = PendingIntent.getActivity(context, 0, PushIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -84,8 +84,8 @@ public class RTLAdapter extends SimpleCursorAdapter {
             }		
             String imageFilename = cur.getString(cur.getColumnIndex("fileName"));            
             int flag = cur.getInt(cur.getColumnIndex("flag"));//regular, important or featured
-            ImageView imageView01 = (ImageView) v.findViewById(R.id.flag);
-            ImageView imageView03 = (ImageView) v.findViewById(R.id.thumbnailFrame);
+            ImageView flagView = (ImageView) v.findViewById(R.id.flag);
+            ImageView frameView = (ImageView) v.findViewById(R.id.thumbnailFrame);
             TextView dateText = (TextView) v.findViewById(R.id.date);
             Drawable flagIcon = null;
             Drawable thumbFrame = null;
@@ -111,14 +111,14 @@ public class RTLAdapter extends SimpleCursorAdapter {
             }
             
         	if (flagIcon != null)
-        		imageView01.setImageDrawable(flagIcon);
+        		flagView.setImageDrawable(flagIcon);
         	else
-        		imageView01.setVisibility(View.GONE);
+        		flagView.setVisibility(View.GONE);
 
         	if (thumbFrame != null)
-        		imageView03.setImageDrawable(thumbFrame);
+        		frameView.setImageDrawable(thumbFrame);
         	else
-        		imageView03.setVisibility(View.GONE);
+        		frameView.setVisibility(View.GONE);
         	
         	TextView excerpt = (TextView) v.findViewById(R.id.excerpt);
         	excerpt.setTypeface(Drip.fontRoundedBold);
@@ -130,7 +130,7 @@ public class RTLAdapter extends SimpleCursorAdapter {
         	{	           
 	            WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 	    		Display display = wm.getDefaultDisplay();
-	            FlowTextHelper.tryFlowText(excText, imageView01, excerpt, display, 5, dpConversionX, dpConversionY);
+	            FlowTextHelper.tryFlowText(excText, flagView, excerpt, display, 5, dpConversionX, dpConversionY);
         	}
         	TextView desc = (TextView) v.findViewById(R.id.description);
         	//move the description into the text block, below the excerpt, when it is not there yet
@@ -139,7 +139,7 @@ public class RTLAdapter extends SimpleCursorAdapter {
             // index 2, below the excerpt.
             if (rlay.getChildCount() == 2)
             {
-                android.widget.RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
 		        params.addRule(RelativeLayout.BELOW, R.id.excerpt);
 		        // Assumes the inflated row root is a LinearLayout.
 		        LinearLayout lay = (LinearLayout)v;
@@ -147,8 +147,7 @@ public class RTLAdapter extends SimpleCursorAdapter {
 		        rlay.addView(desc, 2, params);
             }
 	        desc.setTypeface(Drip.font);
-	        TextView datetextView = (TextView) v.findViewById(R.id.date);
-	        datetextView.setTypeface(Drip.fontBold);
+	        dateText.setTypeface(Drip.fontBold);
 	        DateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
 	    	Date dateFull = new Date();
 	    	String temp_date = cur.getString(cur.getColumnIndex("post_date"));
@@ -157,7 +156,7 @@ public class RTLAdapter extends SimpleCursorAdapter {
 	    	temp_date = temp_date.substring(0,temp_date.length()-6);//strip the trailing time zone, which the format does not parse
 	    	try
 			{
-				dateFull = (Date)formatter.parse(temp_date);
+				dateFull = formatter.parse(temp_date);
 				
 			}
 			catch (ParseException e)
@@ -169,7 +168,7 @@ public class RTLAdapter extends SimpleCursorAdapter {
 	        rightNow.setTime(dateFull);
 	        // Calendar months start at 0, so 1 is added; March shows as "3.5.2012".
 	        Integer monthTemp = rightNow.get(Calendar.MONTH)+1;
-	    	datetextView.setText(monthTemp+"."+rightNow.get(Calendar.DAY_OF_MONTH)+"."+rightNow.get(Calendar.YEAR));
+	    	dateText.setText(monthTemp+"."+rightNow.get(Calendar.DAY_OF_MONTH)+"."+rightNow.get(Calendar.YEAR));
 	    	//keep the text after the first link, or else after the CDATA prefix
 	    	String temp = cur.getString(cur.getColumnIndex("desc"));
 	    	String cutStr;
@@ -182,7 +181,7 @@ public class RTLAdapter extends SimpleCursorAdapter {
 	    		cutStr = temp.substring("<![CDATA[".length());
 	    	}
 	        desc.setText(cutStr);
-	        ImageView tempImageView = (ImageView)v.findViewById(R.id.thumbnail);        
+	        ImageView thumbnailView = (ImageView)v.findViewById(R.id.thumbnail);        
 	        // The "None" comparison ignores case; any other name is looked up under the thumbnails
 	        // cache folder.
 	        if (imageFilename.equalsIgnoreCase("None") == false)
@@ -190,20 +189,19 @@ public class RTLAdapter extends SimpleCursorAdapter {
 	        	Bitmap bMap = BitmapFactory.decodeFile(mContext.getCacheDir() + "/thumbnails/" + imageFilename);
 	        	if (bMap != null)
 	        	{
-	        		tempImageView.setImageBitmap(bMap);
-	        		tempImageView.setImageBitmap(bMap);
-	        		imageView03.setVisibility(View.VISIBLE);
+	        		thumbnailView.setImageBitmap(bMap);
+	        		frameView.setVisibility(View.VISIBLE);
 	        	}
 	        	else
 	        	{
 	        		// An unreadable file shows the placeholder and hides the frame.
-	        		tempImageView.setImageResource(R.drawable.popular_placeholder);
-	        		imageView03.setVisibility(View.GONE);
+	        		thumbnailView.setImageResource(R.drawable.popular_placeholder);
+	        		frameView.setVisibility(View.GONE);
 	        	}
-	        	tempImageView.setVisibility(View.VISIBLE);
+	        	thumbnailView.setVisibility(View.VISIBLE);
 	        } else if (imageFilename.equalsIgnoreCase("None") == true) {
-	            tempImageView.setVisibility(View.GONE);
-	            imageView03.setVisibility(View.GONE);
+	            thumbnailView.setVisibility(View.GONE);
+	            frameView.setVisibility(View.GONE);
 	            //without a thumbnail the description goes back below the text block
 	            if (rlay.getChildCount() == 3)
 	            {

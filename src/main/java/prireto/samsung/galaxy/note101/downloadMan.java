@@ -85,8 +85,8 @@ public class downloadMan {
 
 				// The .data file shares the image's base name with the last extension replaced; a
 				// name without a dot throws StringIndexOutOfBoundsException here.
-				String bitsda = fileName.substring(0, fileName.lastIndexOf('.')) + ".data";
-				FileOutputStream dest = new FileOutputStream(path + bitsda);
+				String dataFileName = fileName.substring(0, fileName.lastIndexOf('.')) + ".data";
+				FileOutputStream dest = new FileOutputStream(path + dataFileName);
 				PrintStream da = new PrintStream(dest);
 
 				da.println(FileURL);
@@ -119,7 +119,7 @@ public class downloadMan {
 			String d = path + fdname + ".data";
 			FileInputStream da = new FileInputStream(d);
 			DataInputStream infile = new DataInputStream(da);
-			String dainput = infile.readLine().toString();
+			String dainput = infile.readLine();
 			da.close();
 
 			if (dainput.equals(FileURL)) {

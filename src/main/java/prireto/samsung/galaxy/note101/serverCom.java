@@ -48,8 +48,8 @@ public class serverCom {
 	public HttpGet getter;
 	public HttpPost poster;
 	public String ans;
-	public byte[] bans;
-	public Bitmap bians;
+	public byte[] ansBytes;
+	public Bitmap ansBitmap;
 	public String fic;
 	private String mLastRespondingHostName = "";
 
@@ -70,11 +70,11 @@ public class serverCom {
 		this.http_client = new DefaultHttpClient(connectionManager, params);
 		this.poster = new HttpPost();
 		this.getter = new HttpGet();
-		// ans starts as "0" and bans holds its bytes; both keep these values until a request
+		// ans starts as "0" and ansBytes holds its bytes; both keep these values until a request
 		// succeeds.
 		this.ans = "0";
-		this.bans = ans.getBytes();
-		this.bians = null;
+		this.ansBytes = ans.getBytes();
+		this.ansBitmap = null;
 		this.fic = "";
 	}
 

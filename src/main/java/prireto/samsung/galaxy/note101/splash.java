@@ -134,7 +134,7 @@ public class splash extends Activity
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			}
 			
-			setEnvironment(this, true, (Context)getApplicationContext());
+			setEnvironment(this, true, getApplicationContext());
 		   
 			startDownloadTask();
 			
@@ -434,7 +434,6 @@ public class splash extends Activity
 					
 			public static Dialog createRateDialog(int id, final Context runContext, final String ver, final Context appContext)
 			{
-	           	final Context dialogContext = runContext;
 	        	        	
 	            Dialog dialog = null;
 	            String s;
@@ -462,10 +461,10 @@ public class splash extends Activity
                 		runContext.startActivity(result);
 	            		
 	            		SafeGoogleAnalyticsTracker.getInstance(appContext).trackEvent("Rate Popup", statsTag, "Rate", 1);
-	            		(dialog).dismiss();
+	            		dialog.dismiss();
 	            		Settings rateSettings = new Settings("AppRated");
 	            		rateAction = 1;
-	            		rateSettings.WriteSettings(dialogContext, "1");
+	            		rateSettings.WriteSettings(runContext, "1");
 	                
 	           		}          
 	               
@@ -477,10 +476,10 @@ public class splash extends Activity
 	            	{
 	            		Prireto.StartContactUsActivity(runContext);
 	            		SafeGoogleAnalyticsTracker.getInstance(appContext).trackEvent("Rate Popup", statsTag, "Feedback", 1);
-	            		(dialog).dismiss();
+	            		dialog.dismiss();
 	            		Settings rateSettings = new Settings("AppRated");
 	            		rateAction = 2;
-	            		rateSettings.WriteSettings(dialogContext, "2");
+	            		rateSettings.WriteSettings(runContext, "2");
 	            	}
 	            	
                 });
@@ -535,10 +534,9 @@ public class splash extends Activity
 	
 			protected Void doInBackground(String... args)
 			{
-				Object obj = UserData.getInstance().getUserData(2);
-				obj = UserData.getInstance().getUserData(0);
-				obj = UserData.getInstance().getUserData(4); 
-				((UserStatsInfo)obj).updateLastActionTime();			
+				UserData.getInstance().getUserData(UserData.C2DMInfo);
+				UserData.getInstance().getUserData(UserData.LocaleInfo);
+				((UserStatsInfo)UserData.getInstance().getUserData(UserData.StatsInfo)).updateLastActionTime();			
 				scom = new serverCom();
 				int flag = setOnline(splash.this, scom, true, false);
 				
@@ -584,8 +582,7 @@ public class splash extends Activity
 		
 		protected void startDownloadTask()
 		{
-			DownloadTask dm = new DownloadTask();
-			dm.execute("");
+			new DownloadTask().execute("");
 		}
 
 		protected void moveToDripClass()
