@@ -89,7 +89,7 @@ public  class Home extends Activity {
 	public static RelativeLayout home_banner_place; 
 	public static LinearLayout main_home;
 	public static AdView home_ad;
-	public ImageView LeadAlter;
+	public ImageView bannerAlternate;
 	
 	private ViewPager swipePager;
 
@@ -148,9 +148,9 @@ public  class Home extends Activity {
 
 		UserData.getInstance().addDataListener(onDataUpdated);
 
-		UserStatsInfo statsInfo = (UserStatsInfo)UserData.getInstance().getUserData(4, false);
+		UserStatsInfo statsInfo = UserData.getInstance().getUserData(UserData.StatsInfo, false);
 		if (statsInfo.getData().mVisitCount>1) {
-			UserAppsPreferencesInfo appsPreferences = (UserAppsPreferencesInfo)UserData.getInstance().getUserData(1);
+			UserAppsPreferencesInfo appsPreferences = UserData.getInstance().getUserData(UserData.AppsPreferencesInfo);
 			if (appsPreferences.getData().games == -1) {
 				appsPreferences.fetchManually(this);
 			}
@@ -169,7 +169,7 @@ public  class Home extends Activity {
 		{
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
-			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(shareIntent, 0);
 			if (!resInfo.isEmpty()){
@@ -226,7 +226,7 @@ public  class Home extends Activity {
 			}
 		});
 		try {
-			Boolean wasSwipeWelcomeShowed =  getSharedPreferences("Prireto", Activity.MODE_PRIVATE).getBoolean("wasSwipeWelcomeShowed", false);
+			boolean wasSwipeWelcomeShowed =  getSharedPreferences("Prireto", Activity.MODE_PRIVATE).getBoolean("wasSwipeWelcomeShowed", false);
 			if (!wasSwipeWelcomeShowed) {
 				swipeWelcome.setVisibility(View.VISIBLE);
 				getSharedPreferences("Prireto", Activity.MODE_PRIVATE).edit()
@@ -285,7 +285,7 @@ public  class Home extends Activity {
 
 						new Thread() {
 							public void run() {
-								RepostOnScroolChange("/Samsung Galaxy Note 10.1/Posts/"+item,0);
+								reportOnScrollChange("/Samsung Galaxy Note 10.1/Posts/"+item,0);
 							}
 						}.start();
 					}
@@ -294,7 +294,7 @@ public  class Home extends Activity {
 						if (position < arg0){
 							new Thread() {
 								public void run() {
-									RepostOnScroolChange("Next Post Swipe",1);
+									reportOnScrollChange("Next Post Swipe",1);
 								}
 							}.start();
 						}		
@@ -302,7 +302,7 @@ public  class Home extends Activity {
 							if (position > arg0){ 
 								new Thread() {
 									public void run() {
-										RepostOnScroolChange("Previous Post Swipe",1);
+										reportOnScrollChange("Previous Post Swipe",1);
 									}
 								}.start();
 							}	
@@ -313,7 +313,7 @@ public  class Home extends Activity {
 						if (position < arg0){
 							new Thread() {
 								public void run() {
-									RepostOnScroolChange("Next Post Button",1);
+									reportOnScrollChange("Next Post Button",1);
 								}
 							}.start();
 						}
@@ -322,7 +322,7 @@ public  class Home extends Activity {
 							if (position > arg0){ 
 								new Thread() {
 									public void run() {
-										RepostOnScroolChange("Previous Post Button",1);
+										reportOnScrollChange("Previous Post Button",1);
 									}
 								}.start();
 							}	
@@ -371,12 +371,12 @@ public  class Home extends Activity {
 									if (url_name==null) //without a tab feed url, fall back to the weekly popular feed
 										url_name = splash.BASE_FEED_URL + "?linkto=source&content=full&posts="+ splash.pop_feed_item+ "&atts=true&sortby=popular&period=weekly";
 									if (myUri.equals(ArticlesContentProvider.WEEKLY_ARTICLES_CONTENT_URI))
-										Categories.loadItemsStatic(Home.this,0,url_name);
+										Categories.loadItemsStatic(Home.this,Categories.weekly,url_name);
 									else
 										if (myUri.equals(ArticlesContentProvider.MONTHLY_ARTICLES_CONTENT_URI))
-											Categories.loadItemsStatic(Home.this,1,url_name);
+											Categories.loadItemsStatic(Home.this,Categories.monthly,url_name);
 										else
-											Categories.loadItemsStatic(Home.this,2,url_name);
+											Categories.loadItemsStatic(Home.this,Categories.highlights,url_name);
 								}
 								else {
 									Lead.loadItems(Home.this, new downloadMan(), scom,false);
@@ -384,10 +384,10 @@ public  class Home extends Activity {
 								int dripCount = 1;
 								final Cursor cursor;
 								if (query == null) {
-									cursor =  getContentResolver().query(myUri, null, "app_type <= ?",((UserAppsPreferencesInfo)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
+									cursor =  getContentResolver().query(myUri, null, "app_type <= ?",((UserAppsPreferencesInfo)UserData.getInstance().getUserData(UserData.AppsPreferencesInfo)).getFilter(), "_id ASC");
 								}
 								else {
-									cursor =  getContentResolver().query(myUri, null, query,((UserAppsPreferencesInfo)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
+									cursor =  getContentResolver().query(myUri, null, query,((UserAppsPreferencesInfo)UserData.getInstance().getUserData(UserData.AppsPreferencesInfo)).getFilter(), "_id ASC");
 								}		
 								if (!cursor.moveToFirst())
 									dripCount = 0;
@@ -427,7 +427,7 @@ public  class Home extends Activity {
 
 											new Thread() {
 												public void run() {
-													RepostOnScroolChange("/Samsung Galaxy Note 10.1/Posts/"+item,0);
+													reportOnScrollChange("/Samsung Galaxy Note 10.1/Posts/"+item,0);
 												}
 											}.start();
 										}
@@ -443,7 +443,7 @@ public  class Home extends Activity {
 	}
 
 
-	protected synchronized void RepostOnScroolChange(String url, int type){
+	protected synchronized void reportOnScrollChange(String url, int type){
 		if (type ==0 )
 			SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackPageView(url);
 		else
@@ -503,17 +503,16 @@ public  class Home extends Activity {
 		catch(NumberFormatException e) {
 			notificationID=100; 
 		}
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager NM = (NotificationManager) getSystemService(ns);
-		NM.cancel(notificationID);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(notificationID);
 	}
 
 	public void onClickShare(View v) {
-		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
 		String shareBody = item + " " + post_link+ " Via share.example/getapp";
-		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT,shareBody);
-		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Check out this article: " + item);
+		sharingIntent.putExtra(Intent.EXTRA_TEXT,shareBody);
+		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Check out this article: " + item);
 		startActivity(Intent.createChooser(sharingIntent, "Share this Drip via"));
 		
 		SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Single","Sharing",item,1);
@@ -521,11 +520,11 @@ public  class Home extends Activity {
 	}
 	
 	public void onClickFBShare(View v) {		
-		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
 		String shareBody = item + " " + post_link+ " Via share.example/getapp";
-		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT,shareBody);
-		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Check out this article: " + item);
+		sharingIntent.putExtra(Intent.EXTRA_TEXT,shareBody);
+		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Check out this article: " + item);
 		if ("com.facebook.katana.activity.composer.ImplicitShareIntentHandler".equals(fbApp.activityInfo.name)) {
 			ActivityInfo activity = fbApp.activityInfo;
 			ComponentName name=new ComponentName(activity.applicationInfo.packageName, activity.name);
@@ -538,7 +537,7 @@ public  class Home extends Activity {
 		}
 	}
 	public void onClickTwitterShare(View v) {
-		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
 		String shareBody = item + " " + post_link + " Via share.example/GetApp";
 		String twit_item;
@@ -548,8 +547,8 @@ public  class Home extends Activity {
 			twit_item = item.substring(0, twit_length) + "...";
 			shareBody = twit_item + " " + post_link + " Via share.example/GetApp";
 		}	
-		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT,shareBody);
-		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Check out this article: "+item);		
+		sharingIntent.putExtra(Intent.EXTRA_TEXT,shareBody);
+		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Check out this article: "+item);		
 		if ("com.twitter.android.PostActivity".equals(twitterApp.activityInfo.name)) {
 			ActivityInfo activity = twitterApp.activityInfo;
 			ComponentName name=new ComponentName(activity.applicationInfo.packageName, activity.name);
@@ -593,15 +592,14 @@ public  class Home extends Activity {
 			alert.show();
 		}
 	}
-	private void openApponTheMarket(String packageName) {	
-		final String final_package_name = packageName;
+	private void openApponTheMarket(final String packageName) {	
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Single","Download-Button",final_package_name,1);				
+				SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Single","Download-Button",packageName,1);				
 			}
 		},1000);
-		Intent i = new Intent(android.content.Intent.ACTION_VIEW);		
+		Intent i = new Intent(Intent.ACTION_VIEW);		
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try
 		{
@@ -630,8 +628,7 @@ public  class Home extends Activity {
 		startActivity(launchBrowser);
 	}
 	public static String[] splitter(String text, String delim){
-		String[] ans = text.split(delim);
-		return ans;
+		return text.split(delim);
 	}
 	public static int getScale(){
 		Double val = new Double(splash.scrH)/new Double(splash.scrW);
@@ -695,7 +692,7 @@ public  class Home extends Activity {
 			gotNewIntent = false;
 		}	
 
-		((UserStatsInfo)UserData.getInstance().getUserData(4)).updateLastActionTime();		
+		((UserStatsInfo)UserData.getInstance().getUserData(UserData.StatsInfo)).updateLastActionTime();		
 	}
 
 	@Override
@@ -735,7 +732,7 @@ public  class Home extends Activity {
 				startActivity(listIntent);
 				PackageManager pm =  getPackageManager();
 				try { 
-					PackageInfo pi = pm.getPackageInfo(this.getPackageName(), 128);
+					PackageInfo pi = pm.getPackageInfo(this.getPackageName(), PackageManager.GET_META_DATA);
 					currentVersionName = pi.versionName;
 				} catch (Exception e) {
 				}   		  	
@@ -850,7 +847,7 @@ public  class Home extends Activity {
 
 		case R.id.Rate: 
 			SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Menu", "Rate", "Samsung Galaxy Note 10.1", 1);
-			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse("market://details?id=prireto.samsung.galaxy.note101"));
 			context.startActivity(i);
 			Settings rateSettings = new Settings("AppRated");
@@ -915,8 +912,7 @@ public  class Home extends Activity {
 	
 		public void reloadLoadingView() {
 			if (loadingWv != null && loadingWvPos >= 0 && loadingWvPos < c.getCount()) {
-				boolean moved = c.moveToPosition(loadingWvPos);
-				if (moved) {
+				if (c.moveToPosition(loadingWvPos)) {
 					fetchContentValues();
 					updateWebView(loadingWv);
 				}
@@ -987,11 +983,11 @@ public  class Home extends Activity {
 			}
 			else {
 				if (position >= 0 && position < c.getCount()) {
-					int originPosition = c.getPosition();
+					int savedPosition = c.getPosition();
 					c.moveToPosition(position);
 					fetchContentValues();
 					updateWebView(wv);
-					c.moveToPosition(originPosition);
+					c.moveToPosition(savedPosition);
 					if (c.getPosition() < c.getCount()) {
 						fetchContentValues();
 					}
@@ -1005,13 +1001,13 @@ public  class Home extends Activity {
 		public void destroyItem(View collection, int position, Object view) {
 			SafeWebView wv = ((SafeWebView) view);
 			wv.loadData("", "text/html", null);
-			((ViewPager) collection).removeView((WebView) view);
+			((ViewPager) collection).removeView(wv);
 			wv.destroy();
 		}
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View)object);
+			return view == object;
 		}
 
 		@Override
@@ -1078,11 +1074,11 @@ public  class Home extends Activity {
 		String dateColor = "#DCE0E4";
 		switch(flag)
 		{
-		case 1 :
+		case RTLAdapter.IMPORTANT_FLAG :
 			clip = "popular_icon_orange.png";
 			dateColor = "#FFA200";
 			break;
-		case 2 :
+		case RTLAdapter.FEATURED_FLAG :
 			clip = "popular_icon_green.png";
 			dateColor = "#9FD321";
 			break;
@@ -1185,10 +1181,10 @@ public  class Home extends Activity {
 			c.close();
 		}
 		if (query == null) {
-			c =  getContentResolver().query(myUri, null, "app_type <= ?",((UserAppsPreferencesInfo)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
+			c =  getContentResolver().query(myUri, null, "app_type <= ?",((UserAppsPreferencesInfo)UserData.getInstance().getUserData(UserData.AppsPreferencesInfo)).getFilter(), "_id ASC");
 		}
 		else {
-			c =  getContentResolver().query(myUri, null, query,((UserAppsPreferencesInfo)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
+			c =  getContentResolver().query(myUri, null, query,((UserAppsPreferencesInfo)UserData.getInstance().getUserData(UserData.AppsPreferencesInfo)).getFilter(), "_id ASC");
 		}
 		numberOfDrips = 1;
 		if (!c.moveToFirst()) // Sql needs this...
@@ -1217,7 +1213,7 @@ public  class Home extends Activity {
 			}
 		}
 		
-		if (origin != 0 || splash.online_config == null)//there is also the case if the user comes from sampler and backgrounds then returns to us..
+		if (origin != ORIGIN_LIST || splash.online_config == null)//there is also the case if the user comes from sampler and backgrounds then returns to us..
 		{   
 			splash.setEnvironment(this,true,getApplicationContext());
 			splash.setOnline(this,scom,false,true);
@@ -1236,10 +1232,7 @@ public  class Home extends Activity {
 				}
 			}
 
-			{
-				Integer articlesViewed = splash.articlesViewed;	
-				splash.articlesViewed = splash.articlesViewed + 1;
-			}
+			splash.articlesViewed = splash.articlesViewed + 1;
 
 			Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 			splash.orientation = display.getOrientation();
@@ -1303,15 +1296,15 @@ public  class Home extends Activity {
 		else
 		{
 			home_banner_place = (RelativeLayout) findViewById(R.id.BannerPlace);
-			LeadAlter = (ImageView) findViewById(R.id.Alternate);
+			bannerAlternate = (ImageView) findViewById(R.id.Alternate);
 
 			home_ad = (AdView)findViewById(R.id.ad);
 
 			if (splash.bMap!=null)
 			{
 				home_banner_place.removeView(home_ad);
-				LeadAlter.setImageBitmap(splash.bMap);
-				LeadAlter.setOnClickListener(home_banner_clickt);
+				bannerAlternate.setImageBitmap(splash.bMap);
+				bannerAlternate.setOnClickListener(home_banner_clickt);
 			}
 			else
 				home_ad.setAdListener(new PriretoHomeAdListener());
@@ -1322,7 +1315,7 @@ public  class Home extends Activity {
 	private UserData.OnDataUpdated onDataUpdated = new UserData.OnDataUpdated() {
 		@Override
 		public void dataUpdated(int key) {
-			if (key == 1) {
+			if (key == UserData.AppsPreferencesInfo) {
 				refreshQueryAdapter();
 			}
 		}
@@ -1331,7 +1324,7 @@ public  class Home extends Activity {
 	private void refreshQueryAdapter() {
 		query = "app_type <= ? OR post_id = " + post_id;
 		boolean success = false;
-		Cursor c_new = getContentResolver().query(myUri, null, query, ((UserAppsPreferencesInfo)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
+		Cursor c_new = getContentResolver().query(myUri, null, query, ((UserAppsPreferencesInfo)UserData.getInstance().getUserData(UserData.AppsPreferencesInfo)).getFilter(), "_id ASC");
 		if(c_new.moveToFirst()) {
 			do{
 				if ((c_new.getString(c_new.getColumnIndex("post_id"))).equals(post_id)) {					
@@ -1362,7 +1355,7 @@ public  class Home extends Activity {
 		protected Boolean doInBackground(String... urls) {
 
 			try {
-				scom.postAns(Drip.PHP_URL,"product",((UserDeviceInfo)UserData.getInstance().getUserData(5)).getData(),"post",urls[0],"api","API_KEY_PLACEHOLDER","","","","","","","","","","");
+				scom.postAns(Drip.PHP_URL,"product",((UserDeviceInfo)UserData.getInstance().getUserData(UserData.DeviceInfo)).getData(),"post",urls[0],"api","API_KEY_PLACEHOLDER","","","","","","","","","","");
 
 			} 
 			catch (IOException e) {
