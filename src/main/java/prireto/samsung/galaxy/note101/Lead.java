@@ -69,7 +69,7 @@ public class Lead extends ListActivity {
         @Override
         public void dataUpdated(int dataType) {
             // app preferences changed
-            if (dataType == 1) {
+            if (dataType == UserData.AppsPreferencesInfo) {
                 refreshTabAdapter();
 
             }
@@ -91,41 +91,39 @@ public class Lead extends ListActivity {
 			// Activity init tasks
 			String[] projection = new String[] {"post_id"};
 
-			Cursor ep = getBaseContext().getContentResolver().query(
+			Cursor postIdCursor = getBaseContext().getContentResolver().query(
 					ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI,
 					projection,
 					"app_type <= ?",
-					((UserAppsPreferencesInfo) UserData.getInstance().getUserData(1)).getFilter(),
+					((UserAppsPreferencesInfo) UserData.getInstance().getUserData(UserData.AppsPreferencesInfo)).getFilter(),
 					"_id ASC");
 			// Page 1 is the one shown on start, so the next scroll fetch asks for page 2.
 			page = 2;
 			actual_page = 1;
-			int p; 
 			
 			ArrayList<Integer> postIds = new ArrayList<Integer>();
 			
-			if (ep.moveToFirst()) {
+			if (postIdCursor.moveToFirst()) {
 				do {
 				    try {
-				        p = Integer.parseInt(ep.getString(ep.getColumnIndex("post_id")));
-				        postIds.add(p);
+				        postIds.add(Integer.parseInt(postIdCursor.getString(postIdCursor.getColumnIndex("post_id"))));
 				    } catch (NumberFormatException nfe){
 				        
 				    }						
 					
-				} while (postIds.size() < 20 && ep.moveToNext());
+				} while (postIds.size() < 20 && postIdCursor.moveToNext());
 			} 
-			ep.close();
+			postIdCursor.close();
 			dm = new downloadMan();
 			downloadTasks.add((ThumsDownTask) new ThumsDownTask(first, last)
-					.execute(new String[] { "" }));
+					.execute(""));
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);// remove title
 			setContentView(R.layout.main);
 			tabLay = (ICSListView) getListView();
 			Bundle extras = getIntent().getExtras();
 			site_name = extras.getString("site_name");
-			LayoutInflater inflate = LayoutInflater.from(this);
-				footerLoading = (View) inflate.inflate(R.layout.loaditems,
+			LayoutInflater inflater = LayoutInflater.from(this);
+				footerLoading = inflater.inflate(R.layout.loaditems,
 						null);
 				tabLay.addFooterView(footerLoading);
 				TextView textView = (TextView) findViewById(R.id.loading_more);
@@ -133,7 +131,7 @@ public class Lead extends ListActivity {
 				footerLoading.setClickable(false);
 			// The banner footer is added only when more than 4 items have been loaded.
 			if (splash.no_banner_atall == false && count_items > 4)	{		
-			   View footer = (View) inflate.inflate(R.layout.footer,
+			   View footer = inflater.inflate(R.layout.footer,
 					   null);
 			   tabLay.addFooterView(footer);
 			}
@@ -142,7 +140,7 @@ public class Lead extends ListActivity {
 			c = getBaseContext().getContentResolver().query(
 					ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI, null,
 					"app_type <= ?",
-					((UserAppsPreferencesInfo) UserData.getInstance().getUserData(1)).getFilter(),
+					((UserAppsPreferencesInfo) UserData.getInstance().getUserData(UserData.AppsPreferencesInfo)).getFilter(),
 					"_id ASC");
 			tabAdapter = new RTLAdapter(getBaseContext(), R.layout.item, c,
 					new String[] { "_id",
@@ -271,7 +269,7 @@ public class Lead extends ListActivity {
 							// A comma-separated locale list limits who gets the item; if the check
 							// throws, the item is skipped rather than shown.
 							String[] listOfAllowedLocations = fetched_locale.split(",");
-							if (!((UserLocaleInfo) UserData.getInstance().getUserData(0))
+							if (!((UserLocaleInfo) UserData.getInstance().getUserData(UserData.LocaleInfo))
 									.isInLocale(listOfAllowedLocations)) {
 									// item is not meant for the user's locale
 								continue;
@@ -299,9 +297,9 @@ public class Lead extends ListActivity {
 					String fetched_post_id = raw_items[i + 1].substring(
 							raw_items[i + 1].indexOf("<post_id>") + 9,
 							raw_items[i + 1].indexOf("</post_id>"));
-					Cursor d = null;
+					Cursor existingCursor = null;
 					try {
-						d = context
+						existingCursor = context
 								.getContentResolver()
 								.query(ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI,
 										new String[] { "_id" },
@@ -309,15 +307,15 @@ public class Lead extends ListActivity {
 										new String[] { fetched_post_id }, null);
 						// An item whose post_id is already stored is skipped, so overlapping pages
 						// never produce duplicate rows.
-						if (d.getCount() > 0) {
+						if (existingCursor.getCount() > 0) {
 							//item are already exists
 						      continue;
 						}
 					} catch (SQLiteException e) {
 						// the table may not exist yet
 					} finally {
-						if (d != null) {
-							d.close();
+						if (existingCursor != null) {
+							existingCursor.close();
 						}
 					}
 
@@ -481,13 +479,12 @@ public class Lead extends ListActivity {
 	//fill the listview with items
 	void fillItems() { // downloads the thumbnails of the latest batch and refreshes the list
 		downloadTasks.add((ThumsDownTask) new ThumsDownTask(first, last)
-				.execute(new String[] { "" }));
+				.execute(""));
 	}
 
 	public static String[] splitter(String in, String delim) {
 		// String.split treats delim as a regular expression.
-		String ans[] = in.split(delim);
-		return ans;
+		return in.split(delim);
 	}
 
 	public static String validator(String in) {
@@ -527,7 +524,7 @@ public class Lead extends ListActivity {
 		return in;
 	}
 
-	public static ArrayList<ThumsDownTask> downloadTasks = new ArrayList<Lead.ThumsDownTask>();
+	public static ArrayList<ThumsDownTask> downloadTasks = new ArrayList<ThumsDownTask>();
 	AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener()
 	{
 		
@@ -645,10 +642,10 @@ public class Lead extends ListActivity {
 		}
 
 		@Override
-		protected Void doInBackground(String... atThis) {
+		protected Void doInBackground(String... params) {
 			if (isCancelled() == false) {
 				try {
-					Cursor c = getContentResolver().query(
+					Cursor thumbCursor = getContentResolver().query(
 							ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI,
 							new String[] {"thumb_url",
 									"fileName" },
@@ -656,14 +653,14 @@ public class Lead extends ListActivity {
 									+ "_id <= " + last, null,
 									"_id ASC");
 					final downloadMan dm = new downloadMan();
-					if (c.moveToFirst()) {
+					if (thumbCursor.moveToFirst()) {
 						int i = 0;
 						do {
 							if (isCancelled() == true) {
 								break;
 							}
-							final String thumb_url = c.getString(c.getColumnIndex("thumb_url"));
-							final String fileName = c.getString(c.getColumnIndex("fileName"));
+							final String thumb_url = thumbCursor.getString(thumbCursor.getColumnIndex("thumb_url"));
+							final String fileName = thumbCursor.getString(thumbCursor.getColumnIndex("fileName"));
 							// Rows marked "none" have no thumbnail, so nothing is downloaded for
 							// them.
 							if (thumb_url.equalsIgnoreCase("none") == false) {
@@ -678,9 +675,9 @@ public class Lead extends ListActivity {
 								}.start();
 								i++;
 							}
-						} while (c.moveToNext());
+						} while (thumbCursor.moveToNext());
 					}
-					c.close();
+					thumbCursor.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -728,18 +725,17 @@ public class Lead extends ListActivity {
 		}
 	};
 
-	public static void downloadThumbnailsForMe(Context context, int first,
+	public static void downloadThumbnailsForMe(final Context context, int first,
 			int last, Uri resource) {
 		Cursor c = context.getContentResolver().query(resource,
 				new String[] { "thumb_url",
 						"fileName" }, "_id >= "
-						+ String.valueOf(first) + " AND " + "_id <= "
-						+ String.valueOf(last), null,
+						+ first + " AND " + "_id <= "
+						+ last, null,
 				"_id ASC");
 		final downloadMan dm = new downloadMan();
 		if (c.moveToFirst()) {
 			int i = 0;
-			final Context ctx = context;
 			do {
 				final String thumb_url = c.getString(c
 						.getColumnIndex("thumb_url"));
@@ -748,7 +744,7 @@ public class Lead extends ListActivity {
 				if (!thumb_url.equalsIgnoreCase("none")) {
 					new Thread() {
 						public void run() {
-							dm.DownloadFromUrl(thumb_url, fileName, ctx);
+							dm.DownloadFromUrl(thumb_url, fileName, context);
 						}
 
 					}.start();
@@ -806,7 +802,7 @@ public class Lead extends ListActivity {
 	        splash.setEnvironment(this, true, getApplicationContext());
 	        splash.setOnline(this, scom, false, false);
 	    }
-	   UserStatsInfo usi = ((UserStatsInfo) UserData.getInstance().getUserData(4, false));
+	   UserStatsInfo usi = UserData.getInstance().getUserData(UserData.StatsInfo, false);
 	   UserStatsInfo.StatsInfo si = usi.getData();
     
 	   // 86400 seconds is one day, so the rating dialog waits at least a day after install.
@@ -850,7 +846,7 @@ public class Lead extends ListActivity {
                 ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI,
                 null,
                 "app_type <= ?",
-                ((UserAppsPreferencesInfo) UserData.getInstance().getUserData(1)).getFilter(),
+                ((UserAppsPreferencesInfo) UserData.getInstance().getUserData(UserData.AppsPreferencesInfo)).getFilter(),
                 "_id ASC");
         tabAdapter = new RTLAdapter(getBaseContext(), R.layout.item, c,
                 new String[] { "_id",
@@ -912,7 +908,7 @@ public class Lead extends ListActivity {
 
 			currentVersionName = pi.versionName;
 
-		} catch (Exception nnl) {
+		} catch (Exception e) {
 		}
 		return currentVersionName;
 	}
