@@ -66,8 +66,8 @@ public class Categories extends ListActivity {
 
     Cursor c;
     public static String site_name;
-    public SharedPreferences FhState, FThState;
-    public SharedPreferences.Editor Fed, FTed;
+    public SharedPreferences cachePrefs, cacheTimePrefs;
+    public SharedPreferences.Editor cacheEditor, cacheTimeEditor;
     public String Fcache_key;
     private String tab_to_track;
     private Uri uriCategory;
@@ -91,7 +91,7 @@ public class Categories extends ListActivity {
     private UserData.OnDataUpdated onDataUpdated = new UserData.OnDataUpdated() {
         @Override
         public void dataUpdated(int type) {
-            if (type == 1) {
+            if (type == UserData.AppsPreferencesInfo) {
                 refreshTabAdapter();
             }
         }
@@ -129,7 +129,7 @@ public class Categories extends ListActivity {
                 actual_page = page - 1;
                 new Thread() {
                     public synchronized void run() {
-                        SafeGoogleAnalyticsTracker.getInstance(Categories.this.getApplicationContext()).trackPageView(tab_to_track+"/Page/"+actual_page);
+                        SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackPageView(tab_to_track+"/Page/"+actual_page);
                     }
                 }.start();
             }
@@ -161,7 +161,7 @@ public class Categories extends ListActivity {
     };
 
 
-    View.OnClickListener mv = new View.OnClickListener() {
+    View.OnClickListener tabButtonListener = new View.OnClickListener() {
         public void onClick(View v) {
             final ProgressDialog wait_sign = ProgressDialog.show(Categories.this, "", "Loading. Please wait...", true);
             if(((Button)v).getText().equals("Weekly")) {
@@ -197,7 +197,7 @@ public class Categories extends ListActivity {
                                     }
                                     c.close();
                                     c = getBaseContext().getContentResolver().query(uriCategory,
-                                            null, "app_type <= ?", ((UserAppsPreferencesInfo)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
+                                            null, "app_type <= ?", ((UserAppsPreferencesInfo)UserData.getInstance().getUserData(UserData.AppsPreferencesInfo)).getFilter(), "_id ASC");
                                     FollowtabAdapter = new RTLAdapter(getBaseContext(), R.layout.item,c,
                                             new String[] {"_id", "item", "post_date", "desc", "fileName"},
                                             new int[] { R.id.excerpt, R.id.date, R.id.description });
@@ -240,13 +240,13 @@ public class Categories extends ListActivity {
 
 
             b1 = (Button) Drip.pop_bar.findViewById(R.id.weekly);
-            b1.setOnClickListener(mv);
+            b1.setOnClickListener(tabButtonListener);
             b1.setSelected(false);
             b2 = (Button) Drip.pop_bar.findViewById(R.id.monthly);
-            b2.setOnClickListener(mv);
+            b2.setOnClickListener(tabButtonListener);
             b2.setSelected(false);
             b3 = (Button) Drip.pop_bar.findViewById(R.id.highlights);
-            b3.setOnClickListener(mv);
+            b3.setOnClickListener(tabButtonListener);
             b3.setSelected(false);
 
             whichCategory = getIntent().getIntExtra("category", -1);
@@ -256,10 +256,10 @@ public class Categories extends ListActivity {
             Drip.t = new Time(System.currentTimeMillis());
             site_name = getIntent().getExtras().getString("site_name");
             Fcache_key = site_name.replace("http://news-site.example/","").replaceAll("/", "_");
-            FhState = getSharedPreferences(Fcache_key, Context.MODE_PRIVATE);
-            Fed = FhState.edit();
-            FThState = getSharedPreferences(Fcache_key+"T", Context.MODE_PRIVATE);
-            FTed = FThState.edit();
+            cachePrefs = getSharedPreferences(Fcache_key, Context.MODE_PRIVATE);
+            cacheEditor = cachePrefs.edit();
+            cacheTimePrefs = getSharedPreferences(Fcache_key+"T", Context.MODE_PRIVATE);
+            cacheTimeEditor = cacheTimePrefs.edit();
             setContentView(R.layout.main);
             FollowtabLay = (ICSListView) getListView();
             if( splash.firstRun ) b3.setSelected(true);
@@ -268,22 +268,22 @@ public class Categories extends ListActivity {
             loadItems();
 
             fillItems();
-            LayoutInflater inflate = LayoutInflater.from(this);
-            footerLoading = (View) inflate.inflate(R.layout.loaditems, null);
+            LayoutInflater inflater = LayoutInflater.from(this);
+            footerLoading = inflater.inflate(R.layout.loaditems, null);
             FollowtabLay.addFooterView(footerLoading);
-            TextView mTextView = (TextView) findViewById(R.id.loading_more);
-            mTextView.setTypeface(Drip.font);
+            TextView loadingMoreText = (TextView) findViewById(R.id.loading_more);
+            loadingMoreText.setTypeface(Drip.font);
 
             footerLoading.setClickable(false);
             if ( ! splash.no_banner_atall){
                 if ( count_items > 4 ) {
-                    footer = (View) inflate.inflate(R.layout.footer, null);
+                    footer = inflater.inflate(R.layout.footer, null);
                     FollowtabLay.addFooterView(footer);
                 }
             }
             if ( c != null ) c.close();
             c = getBaseContext().getContentResolver().query(uriCategory,
-                    null, "app_type <= ?", ((UserAppsPreferencesInfo)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
+                    null, "app_type <= ?", ((UserAppsPreferencesInfo)UserData.getInstance().getUserData(UserData.AppsPreferencesInfo)).getFilter(), "_id ASC");
             FollowtabAdapter = new RTLAdapter(getBaseContext(), R.layout.item,c,
                     new String[] {"_id", "item", "post_date", "desc", "fileName"},
                     new int[] { R.id.excerpt, R.id.date, R.id.description });
@@ -307,7 +307,7 @@ public class Categories extends ListActivity {
     private void refreshTabAdapter() {
             if ( c != null ) c.close();
             c = getBaseContext().getContentResolver().query(uriCategory,
-                    null, "app_type <= ?", ((UserAppsPreferencesInfo)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
+                    null, "app_type <= ?", ((UserAppsPreferencesInfo)UserData.getInstance().getUserData(UserData.AppsPreferencesInfo)).getFilter(), "_id ASC");
 
             FollowtabAdapter = new RTLAdapter(getBaseContext(), R.layout.item,c,
                     new String[] {"_id", "item", "post_date", "desc", "fileName"},
@@ -358,7 +358,7 @@ public class Categories extends ListActivity {
 
     void fillItems() {
         loadingMoreItems=false;
-        downloadTasks.add((FollowThumsDownTask) new FollowThumsDownTask(first,last).execute(new String[] { "" }));
+        downloadTasks.add((FollowThumsDownTask) new FollowThumsDownTask(first,last).execute(""));
     }
 
     void loadItems() {
@@ -406,7 +406,7 @@ public class Categories extends ListActivity {
                     String fetched_locale = items[i+1].substring(items[i+1].indexOf("<locale>")+8, items[i+1].indexOf("</locale>"));
                     try {
                         String[] listOfAllowedLocations = fetched_locale.split(",");
-                        if (!((UserLocaleInfo)UserData.getInstance().getUserData(0)).isInLocale(listOfAllowedLocations))
+                        if (!((UserLocaleInfo)UserData.getInstance().getUserData(UserData.LocaleInfo)).isInLocale(listOfAllowedLocations))
                             continue;
                     }catch(Exception e) {continue;}
                 }
@@ -434,8 +434,8 @@ public class Categories extends ListActivity {
                 String fetched_thumb_url = items[i+1].substring(items[i+1].indexOf("<thumbnail>")+11, items[i+1].indexOf("</thumbnail>"));
 
                 try {
-                    Pattern getApps = Pattern.compile("<app[^>]*package[ ]*=[ ]*\"(.*?)\"[^>]*>(.*?)</app>");
-                    Matcher m = getApps.matcher(items[i+1]);
+                    Pattern pattern = Pattern.compile("<app[^>]*package[ ]*=[ ]*\"(.*?)\"[^>]*>(.*?)</app>");
+                    Matcher m = pattern.matcher(items[i+1]);
                     while (m.find()) {
                         appsOfDripsProvider.insertIntoQueue(fetched_post_id, m.group(2), m.group(1));
                     }
@@ -465,7 +465,7 @@ public class Categories extends ListActivity {
                     String s = items[i+1].substring(items[i+1].indexOf("<post_flag>")+11, items[i+1].indexOf("</post_flag>"));
                     try {
                         flag = Integer.parseInt(s);
-                    } catch( NumberFormatException e) {};
+                    } catch( NumberFormatException e) {}
                 }
 
                 int app_type = 0;
@@ -474,7 +474,7 @@ public class Categories extends ListActivity {
                     String appTypeString = items[i+1].substring(app_type_loc+12, items[i+1].indexOf(">",app_type_loc)-1);
                     try {
                         app_type = Integer.parseInt(appTypeString);
-                    } catch( NumberFormatException e) {};
+                    } catch( NumberFormatException e) {}
                 }
 
                 ContentValues cv =
@@ -519,10 +519,10 @@ public class Categories extends ListActivity {
             for (ContentValues value : contentValuesList) {
                 String rowID = Long.toString(db.insert(dbName,  null, value));
                 if( isFirst ) {
-                    Categories.first = rowID;
+                    first = rowID;
                     isFirst = false;
                 }
-                Categories.last = rowID;
+                last = rowID;
                 count_items++;
             }
 
@@ -551,9 +551,7 @@ public class Categories extends ListActivity {
     }
 
     public static String [] splitter( String in, String delim ) {
-        String ans[] = in.split( delim );
-
-        return ans;
+        return in.split( delim );
     }
 
     @Override
@@ -592,7 +590,7 @@ public class Categories extends ListActivity {
     public void onRestart(){
         super.onRestart();
 
-        UserStatsInfo usi = (UserStatsInfo) UserData.getInstance().getUserData(4, false);
+        UserStatsInfo usi = UserData.getInstance().getUserData(UserData.StatsInfo, false);
         UserStatsInfo.StatsInfo si = usi.getData();
         long deltaInstallTime = System.currentTimeMillis()/1000 - si.mInstallTime;
 
@@ -622,7 +620,7 @@ public class Categories extends ListActivity {
 
         String currentVersionName = "Error";
         try {
-            pi = pm.getPackageInfo(this.getPackageName(), 128);
+            pi = pm.getPackageInfo(this.getPackageName(), PackageManager.GET_META_DATA);
             currentVersionName = pi.versionName;
         }catch (Exception ex) {
         }
@@ -687,7 +685,7 @@ public class Categories extends ListActivity {
                                 dt1 = (FollowThumsDownTask) it.next();
                                 dt1.cancel(true);
                             }
-                            Categories.this.finish();
+                            finish();
                             moveTaskToBack(true);
                         }
 
@@ -714,31 +712,31 @@ public class Categories extends ListActivity {
                 try {
 
                     // rows inserted by the last load, between the first and last row ids
-                    Cursor c = Categories.this.getContentResolver().query( uriCategory,
-                            new String[] { "thumb_url", "fileName" }, "_id >= "+ Categories.first + " AND _id <= " + Categories.last, null, "_id ASC" );
-                    if (c.moveToFirst()) {
+                    Cursor thumbCursor = getContentResolver().query( uriCategory,
+                            new String[] { "thumb_url", "fileName" }, "_id >= "+ first + " AND _id <= " + last, null, "_id ASC" );
+                    if (thumbCursor.moveToFirst()) {
                         int i = 0;
                         do {
                             if( this.isCancelled() ) {
                                 break;
                             }
-                            final String thumb_url = c.getString(c.getColumnIndex("thumb_url"));
-                            final String fileName = c.getString(c.getColumnIndex("fileName"));
+                            final String thumb_url = thumbCursor.getString(thumbCursor.getColumnIndex("thumb_url"));
+                            final String fileName = thumbCursor.getString(thumbCursor.getColumnIndex("fileName"));
 
 
                             if ( ! thumb_url.equalsIgnoreCase("none") ) {
                                 new Thread() {
                                     public void run() {
-                                        Categories.this.dm.DownloadFromUrl(thumb_url, fileName, Categories.this);
+                                        dm.DownloadFromUrl(thumb_url, fileName, Categories.this);
                                         publishProgress();
-                                    };
+                                    }
                                 }.start();
                                 i++;
                             }
-                        } while (c.moveToNext());
+                        } while (thumbCursor.moveToNext());
 
                     }
-                    c.close();
+                    thumbCursor.close();
                 } catch( Exception e ) {
                     e.printStackTrace();
                 }
@@ -754,19 +752,19 @@ public class Categories extends ListActivity {
             downloadTasks.remove(this);
             int currLoc = 0;
             try {
-                Parcelable state = Categories.this.FollowtabLay.onSaveInstanceState();
+                Parcelable state = FollowtabLay.onSaveInstanceState();
                 if (state == null)
-                    currLoc = Categories.this.FollowtabLay.getFirstVisiblePosition();
+                    currLoc = FollowtabLay.getFirstVisiblePosition();
 
-                RTLAdapter tabAdapter = new RTLAdapter(Categories.this.getBaseContext(), R.layout.item,Categories.this.c,
+                RTLAdapter tabAdapter = new RTLAdapter(getBaseContext(), R.layout.item,c,
                         new String[] {"_id", "item", "post_date", "desc", "fileName"},
                         new int[] { R.id.excerpt, R.id.date, R.id.description });
-                Categories.this.FollowtabLay.setAdapter(Categories.this.FollowtabAdapter);
+                FollowtabLay.setAdapter(FollowtabAdapter);
                 tabAdapter.notifyDataSetInvalidated();
                 if (state != null)
-                    Categories.this.FollowtabLay.onRestoreInstanceState(state);
+                    FollowtabLay.onRestoreInstanceState(state);
                 else
-                    Categories.this.FollowtabLay.setSelection(currLoc);
+                    FollowtabLay.setSelection(currLoc);
             } catch( Exception e ) {
                 e.printStackTrace();
             }
@@ -776,7 +774,7 @@ public class Categories extends ListActivity {
         @Override
         protected void onCancelled() {
             downloadTasks.remove(this);
-        };
+        }
 
     }
     class ServiceWorker implements Runnable {
@@ -793,7 +791,6 @@ public class Categories extends ListActivity {
             PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Categories");
             wl.acquire();
-            String site_name = url_data;
             Uri uri;
             String dbName;
 
@@ -815,7 +812,7 @@ public class Categories extends ListActivity {
             String what;
             try {
                 serverCom scom=new serverCom();
-                what = scom.getAns(site_name+"&page="+page,"","");
+                what = scom.getAns(url_data+"&page="+page,"","");
 
                 if ( what.equalsIgnoreCase("No RSS feed seems to be available in the URL which was entered, please try again.") || what.indexOf("</rss>") == -1 ) {
                     wl.release();
@@ -851,7 +848,7 @@ public class Categories extends ListActivity {
                     String fetched_locale = items[i+1].substring(items[i+1].indexOf("<locale>")+8, items[i+1].indexOf("</locale>"));
                     try {
                         String[] listOfAllowedLocations = fetched_locale.split(",");
-                        if (!((UserLocaleInfo)UserData.getInstance().getUserData(0)).isInLocale(listOfAllowedLocations))
+                        if (!((UserLocaleInfo)UserData.getInstance().getUserData(UserData.LocaleInfo)).isInLocale(listOfAllowedLocations))
                             continue;
                     }catch(Exception e) {continue;}
                 }
@@ -875,8 +872,8 @@ public class Categories extends ListActivity {
                 String fetched_thumb_url = items[i+1].substring(items[i+1].indexOf("<thumbnail>")+11, items[i+1].indexOf("</thumbnail>"));
 
                 try {
-                    Pattern getApps = Pattern.compile("<app[^>]*package[ ]*=[ ]*\"(.*?)\"[^>]*>(.*?)</app>");
-                    Matcher m = getApps.matcher(items[i+1]);
+                    Pattern pattern = Pattern.compile("<app[^>]*package[ ]*=[ ]*\"(.*?)\"[^>]*>(.*?)</app>");
+                    Matcher m = pattern.matcher(items[i+1]);
                     while (m.find()) {
                         appsOfDripsProvider.insertIntoQueue(fetched_post_id, m.group(2), m.group(1));
                     }
@@ -906,7 +903,7 @@ public class Categories extends ListActivity {
                     String s = items[i+1].substring(items[i+1].indexOf("<post_flag>")+11, items[i+1].indexOf("</post_flag>"));
                     try {
                         flag = Integer.parseInt(s);
-                    } catch( NumberFormatException e) {};
+                    } catch( NumberFormatException e) {}
                 }
 
                 int app_type = 0;
@@ -915,7 +912,7 @@ public class Categories extends ListActivity {
                     String appTypeString = items[i+1].substring(app_type_loc+12, items[i+1].indexOf(">",app_type_loc)-1);
                     try {
                         app_type = Integer.parseInt(appTypeString);
-                    } catch( NumberFormatException e) {};
+                    } catch( NumberFormatException e) {}
                 }
                 ContentValues cv =
                         new ContentValues( 12);
@@ -948,10 +945,10 @@ public class Categories extends ListActivity {
             for (ContentValues value : contentValuesList) {
                 String rowID = Long.toString(db.insert(dbName, null, value));
                 if( isFirst ) {
-                    Categories.first = rowID;
+                    first = rowID;
                     isFirst = false;
                 }
-                Categories.last = rowID;
+                last = rowID;
                 count_items++;
             }
             appsOfDripsProvider.insertQueue(db);
