@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.StubServer;
 
-/** Jobs 6 to 9, 18 and 19: the article viewer and what it offers. */
+/** The article viewer and what it offers. */
 public class ArticleViewerTest extends AppTest {
 
 	@Before

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 22: the provider's table and row URIs on all four tables, and unknown URIs. */
+/** The provider's table and row URIs on all four tables, and unknown URIs. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticlesContentProviderTest {
 	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 
 import stubserver.StubServer;
 
-/** Job 5: the Deals tab shows the next deal on each visit, from a feed cached for a day. */
+/** The Deals tab shows the next deal on each visit, from a feed cached for a day. */
 public class DealsTest extends AppTest {
 
 	private String visit() {

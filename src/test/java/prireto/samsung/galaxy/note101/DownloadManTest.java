@@ -10,7 +10,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 21: thumbnails cached by URL, nothing written past 2 MB, the 400 newest kept on clean-up. */
+/** Thumbnails cached by URL, nothing written past 2 MB, the 400 newest kept on clean-up. */
 public class DownloadManTest extends AppTest {
 
 	private static String read(File f) throws Exception {

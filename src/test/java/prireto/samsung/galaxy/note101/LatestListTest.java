@@ -19,7 +19,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: the Latest list's rows, paging to the end of the feed, and the back key. */
+/** The Latest list's rows, paging to the end of the feed, and the back key. */
 public class LatestListTest extends AppTest {
 
 	@Test

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2, 4 and 14: the main tabs, the popular bar and its feeds, the banner and About. */
+/** The main tabs, the popular bar and its feeds, the banner and About. */
 public class MainScreenTest extends AppTest {
 
 	private int rows(android.net.Uri table) {

@@ -8,7 +8,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 2: with no banner image and ADMOB_ENABLED 0 in the config, no banner place shows. */
+/** With no banner image and ADMOB_ENABLED 0 in the config, no banner place shows. */
 public class NoBannerTest extends AppTest {
 	@Test
 	public void bannerPlaceHides() {

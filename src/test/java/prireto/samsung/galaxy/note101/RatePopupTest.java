@@ -16,7 +16,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 10 and 13: the rate popup on return to a list, its Rate and Feedback buttons. */
+/** The rate popup on return to a list, its Rate and Feedback buttons. */
 public class RatePopupTest extends AppTest {
 
 	private void installed(long daysAgo, long visits) {

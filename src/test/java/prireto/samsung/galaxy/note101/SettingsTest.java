@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11, 12 and 20: settings, the games popup and the What's New alert; the lists follow. */
+/** Settings, the games popup and the What's New alert; the lists follow. */
 public class SettingsTest extends AppTest {
 
 	private int latestRows(Drip drip) {

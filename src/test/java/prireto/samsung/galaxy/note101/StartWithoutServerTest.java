@@ -8,7 +8,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1, with no server: the "Can't connect" toast, and the launcher finishes. */
+/** With no server: the "Can't connect" toast, and the launcher finishes. */
 @RunWith(RobolectricTestRunner.class)
 public class StartWithoutServerTest {
 	@Test

@@ -19,7 +19,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: the launcher loads the config and the first page, shows the second splash, opens Drip. */
+/** The launcher loads the config and the first page, shows the second splash, opens Drip. */
 public class StartupTest extends AppTest {
 
 	@Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import stubserver.StubServer;
 
-/** Job 16 (user-data sync) and the holders it rests on. */
+/** User-data sync and the holders it rests on. */
 public class UserDataTest extends AppTest {
 
 	private int alarmDelay() {

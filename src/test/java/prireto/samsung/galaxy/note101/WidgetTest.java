@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import stubserver.StubServer;
 
-/** Job 15: the home-screen widget rotates the widget articles and opens the one shown. */
+/** The home-screen widget rotates the widget articles and opens the one shown. */
 public class WidgetTest extends AppTest {
 
 	/** Places the widget as a home screen does and runs the service it starts. */
